@@ -1,0 +1,159 @@
+package com.example.om.pccontroller.mob2mob;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.util.Log;
+import android.view.View;
+import android.view.WindowManager;
+import android.view.animation.LinearInterpolator;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.example.om.pccontroller.storage.FileStorage;
+import com.example.om.pccontroller.util.WifiSetup;
+import com.umesh.om.pccontroller.R;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+public class MobReceive extends AppCompatActivity {
+    private ServerSocket serverSocket;
+    Handler handler = new Handler();
+    String logTag = "MobRec";
+    private ReceiveThread receiveThread;
+    Dialog dialog;
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        setContentView(R.layout.mob_receive);
+        findViewById(R.id.scanner).animate().rotationBy(7200).setInterpolator(new LinearInterpolator()).setDuration(150000);
+        WifiSetup.setup(this);
+
+        receiveThread = new ReceiveThread(handler);
+        receiveThread.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        try {
+            receiveThread.interrupt();
+            serverSocket.close();
+            WifiSetup.teardown(this);
+        } catch (Exception e) {}
+        super.onDestroy();
+    }
+
+    class ReceiveThread extends Thread {
+        Socket clientSocket;
+        Handler handler;
+        TextView countView = (TextView)findViewById(R.id.countReceiveFiles);
+        LinearLayout fileContainer;
+        public ReceiveThread(Handler handler) {
+            this.handler = handler;
+
+        }
+        @Override
+        public void run() {
+            try {
+                WifiSetup.setup(MobReceive.this);
+                serverSocket = new ServerSocket(5678);
+                while(true) {
+                    clientSocket = serverSocket.accept();
+
+                    final DataInputStream dis = new DataInputStream(clientSocket.getInputStream());
+                    String receiving = dis.readLine();
+                    final int fileCount;
+                    if(receiving.equals("Testing"))
+                    {
+                        // connection check only; wait for the next sender
+                        continue;
+                    }
+                    else
+                        fileCount = Integer.parseInt(receiving.substring(5));
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            findViewById(R.id.scannerContainer).setVisibility(View.GONE);
+                            fileContainer = (LinearLayout)findViewById(R.id.receivedFileContainer);
+                            countView.setText("Receiving "+fileCount+" files");
+                            findViewById(R.id.receivedFileScrollView).setVisibility(View.VISIBLE);
+                        }
+                    });
+                    for (int cycle = 0; cycle < fileCount; cycle++) {
+
+                        File myFile;
+                        int bytesRead;
+                        byte[] mybytearray = new byte[4096];
+
+                        final String fileName = dis.readLine();
+                        long size = dis.readLong();
+                        // keep only the last path segment so the sender cannot write outside the save folder
+                        String safeName = new File(fileName.trim()).getName();
+
+                        String sDirectory = FileStorage.getSavePath(MobReceive.this);
+
+                        try {
+                            myFile = new File(sDirectory + safeName);
+                            myFile.createNewFile();
+                        } catch (Exception e) {
+                            File dir = new File(sDirectory);
+                            if (!dir.exists()) {
+                                dir.mkdirs();
+                            }
+                            myFile = new File(dir + "/" + safeName);
+                        }
+
+                        FileOutputStream fos = new FileOutputStream(myFile);
+
+                        while (size > 0
+                                && (bytesRead = dis.read(mybytearray, 0, (int) Math
+                                        .min(size, mybytearray.length))) > 0) {
+                            size -= bytesRead;
+                            fos.write(mybytearray, 0, bytesRead);
+                            fos.flush();
+
+                        }
+
+                        fos.close();
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                TextView tv = new TextView(MobReceive.this);
+                                tv.setText(fileName);
+                                tv.setPadding(15,15,15,15);
+                                tv.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.success), null);
+                                fileContainer.addView(tv);
+                            }
+                        });
+                    }
+                    try{
+                        clientSocket.close();
+                    }catch(Exception ex){}
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            countView.setText(fileCount + " files saved successfully");
+                            dialog=new AlertDialog.Builder(MobReceive.this).setMessage("file Successfully downloaded").show();
+                        }
+                    });
+                }
+            } catch (final Exception e) {
+                Log.i(logTag, e.toString());
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        MobReceive.this.finish();
+                    }
+                });
+            }
+
+        }
+    }
+}
