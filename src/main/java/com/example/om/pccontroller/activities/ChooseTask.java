@@ -60,7 +60,7 @@ public class ChooseTask extends AppCompatActivity implements NavigationView.OnNa
     }
 
     private void showDevicePopup(final int share) {
-        WifiSetup.prepare(ChooseTask.this);
+        WifiSetup.enableHotspot(ChooseTask.this);
         popUpContainer.animate().scaleX(0).scaleY(0).setDuration(500);
         popUpContainer.setVisibility(View.VISIBLE);
         popUpContainer.animate().scaleX(1).scaleY(1).setDuration(200);
@@ -86,6 +86,7 @@ public class ChooseTask extends AppCompatActivity implements NavigationView.OnNa
                 ipView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
+                        ipPreferences.edit().putString("myIP", ip).commit();
                         Intent intent = new Intent(getApplication(), PCController.class);
                         intent.putExtra("ip", ip);
                         startActivity(intent);
@@ -131,6 +132,7 @@ public class ChooseTask extends AppCompatActivity implements NavigationView.OnNa
                 ipView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
+                        ipPreferences.edit().putString("myIP", ip).commit();
                         layout.removeAllViews();
                         View view2 = getLayoutInflater().inflate(R.layout.pc_share_options, null);
                         view2.findViewById(R.id.upload).setOnClickListener(new View.OnClickListener() {
@@ -252,8 +254,8 @@ public class ChooseTask extends AppCompatActivity implements NavigationView.OnNa
         new AlertDialog.Builder(ChooseTask.this).setMessage("Dear User,\n\nDid you face any problem in this session?").setTitle("Feedback").setNegativeButton("Yes", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                Intent intent = new Intent(getApplicationContext(), Helper.class);
-                intent.putExtra("Task", "feedback");
+                Intent intent = new Intent(getApplicationContext(), SecAct.class);
+                intent.putExtra("sel", "feedback");
                 startActivity(intent);
             }
         }).setNeutralButton("No", new DialogInterface.OnClickListener() {

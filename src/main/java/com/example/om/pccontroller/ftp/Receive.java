@@ -9,7 +9,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.support.annotation.NonNull;
 import android.support.design.widget.NavigationView;
@@ -35,8 +34,8 @@ import android.widget.Toast;
 
 import com.example.om.pccontroller.UIComponents.TextIconView;
 import com.example.om.pccontroller.storage.ObjectStore;
-import com.example.om.pccontroller.storage.RecentFiles;
-import com.example.om.pccontroller.storage.StoragePaths;
+import com.example.om.pccontroller.storage.FileSelection;
+import com.example.om.pccontroller.storage.Storage;
 import com.example.om.pccontroller.util.WifiSetup;
 import com.umesh.om.pccontroller.R;
 
@@ -155,7 +154,6 @@ public class Receive extends AppCompatActivity {
                             dir.mkdirs();
 
                         //for storing apk files
-                        String storFile;
                         if (!fileName.endsWith(".apk")) {
                             storFile = storageDir + "/" + fileName.substring(fileName.lastIndexOf("\\") + 1);
                         } else {
@@ -318,10 +316,10 @@ public class Receive extends AppCompatActivity {
                             .setPositiveButton("Open", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    // open the file with any app that can view it
+                                    // open the saved file with any app that can view it
 
                                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                                    File file = new File(Environment.getExternalStorageDirectory() + "/" + Environment.DIRECTORY_DOWNLOADS + "/" + fileName);
+                                    File file = new File(storFile);
                                     intent.setDataAndType(Uri.fromFile(file), "*/*");
                                     Toast.makeText(Receive.this, "" + Uri.fromFile(file), Toast.LENGTH_SHORT).show();
                                     startActivity(intent);
@@ -411,11 +409,11 @@ public class Receive extends AppCompatActivity {
                     //no download while the popup is open
                     if (!popUpOpen) {
 
-                        RecentFiles recentFiles = (RecentFiles) ObjectStore.load(getApplicationContext().getFilesDir() + "/recent", new RecentFiles());
+                        FileSelection recentFiles = (FileSelection) ObjectStore.readObject(getApplicationContext().getFilesDir() + "/recent", new FileSelection());
 
-                        recentFiles.add(new File(path));
+                        recentFiles.addFile(new File(path));
 
-                        ObjectStore.save(getApplicationContext().getFilesDir() + "/recent", recentFiles);
+                        ObjectStore.writeObject(getApplicationContext().getFilesDir() + "/recent", recentFiles);
 
                         new FileListTask().execute(new String[]{"download", path});
                         progressDialog = ProgressDialog.show(Receive.this, "Download", "Downloading File: ");
@@ -452,6 +450,8 @@ public class Receive extends AppCompatActivity {
 
     //file name of file which is download currently
     String fileName;
+    //where that file is saved
+    String storFile;
     
     boolean busy=false;
     static long lastRefresh=0;
@@ -540,7 +540,7 @@ public class Receive extends AppCompatActivity {
         folderList.setAdapter(pathAdapter);
         navigationView.addView(folderList, 1);
 
-        storageDir= StoragePaths.getStorageDir(this);
+        storageDir= Storage.getDownloadPath(this);
 
         WifiSetup.enableHotspot(this);
 

@@ -296,7 +296,7 @@ public class Send extends AppCompatActivity {
             // Inserted at child index 1 of the navigation view.
             navigationView.addView(folderListView, 1);
 
-            WifiSetup.init(this.getApplicationContext());
+            WifiSetup.enableHotspot(this.getApplicationContext());
             final File src;
             src = new File("/mnt");
             fileListView = (ListView) findViewById(R.id.file_list);

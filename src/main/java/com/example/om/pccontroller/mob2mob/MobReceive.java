@@ -12,7 +12,7 @@ import android.view.animation.LinearInterpolator;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.example.om.pccontroller.storage.FileStorage;
+import com.example.om.pccontroller.storage.Storage;
 import com.example.om.pccontroller.util.WifiSetup;
 import com.umesh.om.pccontroller.R;
 
@@ -34,7 +34,7 @@ public class MobReceive extends AppCompatActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.mob_receive);
         findViewById(R.id.scanner).animate().rotationBy(7200).setInterpolator(new LinearInterpolator()).setDuration(150000);
-        WifiSetup.setup(this);
+        WifiSetup.enableHotspot(this);
 
         receiveThread = new ReceiveThread(handler);
         receiveThread.start();
@@ -45,7 +45,7 @@ public class MobReceive extends AppCompatActivity {
         try {
             receiveThread.interrupt();
             serverSocket.close();
-            WifiSetup.teardown(this);
+            WifiSetup.disableHotspot(this);
         } catch (Exception e) {}
         super.onDestroy();
     }
@@ -62,7 +62,7 @@ public class MobReceive extends AppCompatActivity {
         @Override
         public void run() {
             try {
-                WifiSetup.setup(MobReceive.this);
+                WifiSetup.enableHotspot(MobReceive.this);
                 serverSocket = new ServerSocket(5678);
                 while(true) {
                     clientSocket = serverSocket.accept();
@@ -97,7 +97,7 @@ public class MobReceive extends AppCompatActivity {
                         // keep only the last path segment so the sender cannot write outside the save folder
                         String safeName = new File(fileName.trim()).getName();
 
-                        String sDirectory = FileStorage.getSavePath(MobReceive.this);
+                        String sDirectory = Storage.getDownloadPath(MobReceive.this);
 
                         try {
                             myFile = new File(sDirectory + safeName);

@@ -130,7 +130,7 @@ public class MobSend extends AppCompatActivity {
         );
         intent.putExtra("ip", ip);
         intent.putExtra("sms", "");
-        SenderService.filesToSend = selectedFiles;
+        SenderService.filePaths = selectedFiles;
         context.startService(intent);
     }
 
@@ -167,7 +167,7 @@ public class MobSend extends AppCompatActivity {
                 (new LinearInterpolator()).rotationBy(720);
         WifiManager wifi = (WifiManager) getSystemService(Context.WIFI_SERVICE);
         try {
-            WifiSetup.prepareWifi(this);
+            WifiSetup.disableHotspot(this);
             if (!wifi.isWifiEnabled())
                 wifi.setWifiEnabled(true);
             startWifiScan(wifi);
@@ -451,6 +451,7 @@ public class MobSend extends AppCompatActivity {
                         public void onItemClick(AdapterView<?> parent, View view, int position,
                                                 long id) {
                             String fileName = fileList.getItemAtPosition(position).toString();
+                            previewIndex = position;
                             final File file = new File(directoryStack.peek() + "/" + fileName);
                             if (file.isDirectory()) {
                                 directoryStack.push(file);
