@@ -46,7 +46,7 @@ public class WifiScanResultReceiver extends BroadcastReceiver {
         list.setOrientation(LinearLayout.VERTICAL);
         for (ScanResult result : wifi.getScanResults()) {
             final String ssid = result.SSID;
-            if (ssid != null && ssid.startsWith("pcc-")) {
+            if (ssid.startsWith("pcc-")) {
                 addEntry(list, ssid, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -69,12 +69,17 @@ public class WifiScanResultReceiver extends BroadcastReceiver {
     }
 
     private void addEntry(LinearLayout list, String text, View.OnClickListener listener) {
-        TextView entry = new TextView(activity);
-        entry.setText(text);
-        entry.setTextColor(Color.WHITE);
-        entry.setPadding(15, 15, 15, 15);
+        TextView entry = line(text);
         entry.setOnClickListener(listener);
         list.addView(entry);
+    }
+
+    private TextView line(String text) {
+        TextView line = new TextView(activity);
+        line.setText(text);
+        line.setTextColor(Color.WHITE);
+        line.setPadding(15, 15, 15, 15);
+        return line;
     }
 
     /**
@@ -88,11 +93,7 @@ public class WifiScanResultReceiver extends BroadcastReceiver {
         wifi.disconnect();
         wifi.enableNetwork(networkId, true);
         noticeContainer.removeAllViews();
-        TextView status = new TextView(activity);
-        status.setText("Connecting to " + ssid);
-        status.setTextColor(Color.WHITE);
-        status.setPadding(15, 15, 15, 15);
-        noticeContainer.addView(status);
+        noticeContainer.addView(line("Connecting to " + ssid));
         new Thread() {
             @Override
             public void run() {
