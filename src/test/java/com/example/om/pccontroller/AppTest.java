@@ -1,5 +1,6 @@
 package com.example.om.pccontroller;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.IOException;
@@ -110,7 +112,12 @@ public abstract class AppTest {
     }
 
     protected static String page(View webView) {
-        return shadowOf((WebView) webView).getLastLoadData() == null ? "" : shadowOf((WebView) webView).getLastLoadData().data;
+        ShadowWebView.LoadData loaded = shadowOf((WebView) webView).getLastLoadData();
+        return loaded == null ? "" : loaded.data;
+    }
+
+    static void assertSameBytes(File expected, File actual) throws IOException {
+        assertArrayEquals(Files.readAllBytes(expected.toPath()), Files.readAllBytes(actual.toPath()));
     }
 
     protected Intent nextActivity() {

@@ -114,8 +114,9 @@ public class PagesTest extends AppTest {
     static ListView findList(ViewGroup group) {
         for (int i = 0; i < group.getChildCount(); i++) {
             View child = group.getChildAt(i);
-            if (child instanceof ListView) return (ListView) child;
-            if (child instanceof ViewGroup && findList((ViewGroup) child) != null) return findList((ViewGroup) child);
+            ListView list = child instanceof ListView ? (ListView) child
+                    : child instanceof ViewGroup ? findList((ViewGroup) child) : null;
+            if (list != null) return list;
         }
         return null;
     }

@@ -1,6 +1,5 @@
 package com.example.om.pccontroller;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -22,17 +21,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.nio.file.Files;
 
 public class PcFilesTest extends AppTest {
     Send browseToMnt(String ip) {
         Send send = Robolectric.buildActivity(Send.class, new Intent().putExtra("IP", ip)).setup().get();
         click((ListView) send.findViewById(R.id.file_list), mnt);
         return send;
-    }
-
-    static void assertSameBytes(File expected, File actual) throws Exception {
-        assertArrayEquals(Files.readAllBytes(expected.toPath()), Files.readAllBytes(actual.toPath()));
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.example.om.pccontroller;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,7 +32,6 @@ import org.robolectric.shadows.ShadowScanResult;
 import java.io.File;
 import java.io.PrintWriter;
 import java.net.Socket;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -73,8 +71,7 @@ public class PhoneShareTest extends AppTest {
         assertEquals(files.length, listed.getChildCount());
         for (int i = 0; i < files.length; i++) {
             assertEquals(files[i].getName(), ((TextView) listed.getChildAt(i)).getText().toString());
-            File saved = new File(Storage.getDownloadPath(phone), files[i].getName());
-            assertArrayEquals(Files.readAllBytes(files[i].toPath()), Files.readAllBytes(saved.toPath()));
+            assertSameBytes(files[i], new File(Storage.getDownloadPath(phone), files[i].getName()));
         }
     }
 

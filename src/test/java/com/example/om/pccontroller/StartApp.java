@@ -1,11 +1,8 @@
 package com.example.om.pccontroller;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -30,7 +27,7 @@ public class StartApp {
         Activity home = Robolectric.buildActivity(
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
         for (int i = 0; i < 30; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            AppTest.idle();
             Thread.sleep(100);
         }
         System.out.println("Started " + launch.getComponent().getClassName() + ":");
@@ -41,8 +38,7 @@ public class StartApp {
         if (view.getVisibility() != View.VISIBLE) return;
         String id = view.getId() > 0 ? " #" + view.getResources().getResourceEntryName(view.getId()) : "";
         String content = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\""
-                : view instanceof WebView && shadowOf((WebView) view).getLastLoadData() != null
-                ? " page: " + shadowOf((WebView) view).getLastLoadData().data : "";
+                : view instanceof WebView ? " page: " + AppTest.page(view) : "";
         System.out.println(indent + view.getClass().getSimpleName() + id + content);
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
