@@ -1,6 +1,7 @@
 package com.example.om.pccontroller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -9,6 +10,7 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -45,6 +47,8 @@ public class HomeTest extends AppTest {
         File cache = new File(home.getFilesDir(), "homePage.dat");
         String expected = new String(Files.readAllBytes(new File("stubs/site/AppIndex.jsp").toPath())).trim();
         waitFor("the home page", () -> page(home.findViewById(R.id.homeWebView)).equals(expected));
+        // the page comes over plain HTTP: no script in it runs
+        assertFalse(((WebView) home.findViewById(R.id.homeWebView)).getSettings().getJavaScriptEnabled());
         assertEquals(expected, new String(Files.readAllBytes(cache.toPath())));
     }
 

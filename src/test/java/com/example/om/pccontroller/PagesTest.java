@@ -1,6 +1,7 @@
 package com.example.om.pccontroller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -53,6 +54,8 @@ public class PagesTest extends AppTest {
     @Test
     public void howToUseIsFetchedAndCached() throws Exception {
         assertFetchedAndCached(R.id.nav_use, R.id.howToUseWebView, "how-to-use.dat", "HowToUse");
+        // the page comes over plain HTTP: no script in it runs
+        assertFalse(((WebView) fromDrawer(R.id.nav_use).findViewById(R.id.howToUseWebView)).getSettings().getJavaScriptEnabled());
     }
 
     @Test
@@ -82,6 +85,15 @@ public class PagesTest extends AppTest {
         assertEquals("Send & receive work", site.feedback.get(1)[1]);
         Activity reopened = fromDrawer(R.id.nav_fdbk);
         waitFor("the new entry", () -> page(reopened.findViewById(R.id.othersFeedback)).contains("<b>Ann</b>: Send &amp; receive work"));
+
+        // with the site down, the wait ends in a notice
+        stopSite();
+        ((EditText) reopened.findViewById(R.id.user)).setText("Ann");
+        ((EditText) reopened.findViewById(R.id.fdbkTxt)).setText("Still works");
+        reopened.findViewById(R.id.finBtn).performClick();
+        assertEquals(View.VISIBLE, reopened.findViewById(R.id.pBar).getVisibility());
+        waitFor("the failure notice", () -> shown("Sorry, Unable to reach server"));
+        assertEquals(View.INVISIBLE, reopened.findViewById(R.id.pBar).getVisibility());
     }
 
     @Test

@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 
 import stubs.PcServer;
 
@@ -68,9 +69,22 @@ public class PcControlTest extends AppTest {
             pad.findViewById(button).performClick();
         }
         pad.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+        shiftB(pad);
         waitFor("the commands", () -> pc.commands.containsAll(Arrays.asList(
-                "60.0,30.0", "mpress1024", "mdown1024", "mpress4096", "scrol-1", "scrol1", "kPress65")));
+                "60.0,30.0", "mpress1024", "mdown1024", "mpress4096", "scrol-1", "scrol1", "kPress65", "kPress66")));
+        assertCapsLockLeftOff();
         assertEquals(View.GONE, pad.findViewById(R.id.noCon).getVisibility());
+    }
+
+    /** a capital B typed with Shift */
+    static void shiftB(Activity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_B, 0,
+                KeyEvent.META_SHIFT_ON | KeyEvent.META_SHIFT_LEFT_ON));
+    }
+
+    /** Caps Lock (20) is pressed once before the capital and once after it */
+    void assertCapsLockLeftOff() {
+        waitFor("Caps Lock twice", () -> Collections.frequency(pc.commands, "kPress20") == 2);
     }
 
     @Test
@@ -97,6 +111,9 @@ public class PcControlTest extends AppTest {
             screen.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 40, 30, 0));
             screen.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, 40, 30, 0));
             waitFor("the tap", () -> pc.commands.contains("40.0:30.0"));
+            shiftB(gui.get());
+            waitFor("the capital", () -> pc.commands.contains("kPress66"));
+            assertCapsLockLeftOff();
         } finally {
             gui.pause().stop().destroy();
         }

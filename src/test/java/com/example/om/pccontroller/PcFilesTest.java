@@ -1,26 +1,37 @@
 package com.example.om.pccontroller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.widget.Adapter;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 
 import com.example.om.pccontroller.ftp.Receive;
 import com.example.om.pccontroller.ftp.Send;
+import com.example.om.pccontroller.mob2mob.MobSend;
 import com.example.om.pccontroller.storage.Storage;
 import com.umesh.om.pccontroller.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.util.Arrays;
 
 public class PcFilesTest extends AppTest {
     Send browseToMnt(String ip) {
@@ -33,6 +44,8 @@ public class PcFilesTest extends AppTest {
     public void filesLongPressedUnderMntReachThePc() throws Exception {
         startPc();
         File one = write(new File(mnt, "one.txt"), 1000), two = write(new File(mnt, "two.bin"), 300000);
+        // an archive that is no app: it is listed and sent like any file
+        File broken = write(new File(mnt, "broken.apk"), 500);
         File replaced = write(new File(mnt, "replaced"), 1);
         Send send = browseToMnt("127.0.0.1");
         ListView list = send.findViewById(R.id.file_list);
@@ -43,11 +56,30 @@ public class PcFilesTest extends AppTest {
         assertTrue(shown("Sorry,Can't send Directory"));
         longClick(list, "one.txt");
         longClick(list, "two.bin");
+        longClick(list, "broken.apk");
         send.findViewById(R.id.floatingSendButton).performClick();
         runSenderService();
         waitFor("the result", () -> shown("files sent Successfully"));
         assertSameBytes(one, new File(pcFolder, "one.txt"));
         assertSameBytes(two, new File(pcFolder, "two.bin"));
+        assertSameBytes(broken, new File(pcFolder, "broken.apk"));
+    }
+
+    @Test
+    public void sortMenuOrdersTheFolderBySize() throws Exception {
+        write(new File(mnt, "small"), 1);
+        write(new File(mnt, "middle"), 1000);
+        // larger than an int can count
+        try (RandomAccessFile big = new RandomAccessFile(new File(mnt, "big"), "rw")) {
+            big.setLength(3L << 30);
+        }
+        Send send = Robolectric.buildActivity(Send.class, new Intent().putExtra("IP", "127.0.0.1")).setup().get();
+        // at the root no folder is open yet: nothing to sort
+        shadowOf(send).clickMenuItem(R.id.sortSize);
+        click((ListView) send.findViewById(R.id.file_list), mnt);
+        shadowOf(send).clickMenuItem(R.id.sortSize);
+        Adapter files = ((ListView) send.findViewById(R.id.file_list)).getAdapter();
+        assertEquals(Arrays.asList("big", "middle", "small"), Arrays.asList(files.getItem(0), files.getItem(1), files.getItem(2)));
     }
 
     @Test
@@ -67,13 +99,35 @@ public class PcFilesTest extends AppTest {
     public void fileSharedFromAnotherAppGoesToTheLastPcPicked() throws Exception {
         startPc();
         File shared = write(new File(mnt, "photo.jpg"), 5000);
+        File linked = write(new File(mnt, "notes.txt"), 700);
+        Uri content = Uri.parse("content://com.example.files/shared/notes.txt");
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(content, () -> {
+            try {
+                return new FileInputStream(linked);
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        });
         app.getSharedPreferences("ip", 0).edit().putString("myIP", "127.0.0.1").commit();
-        Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared));
-        Robolectric.buildActivity(Send.class, share).setup();
-        runSenderService();
-        File received = new File(pcFolder, "photo.jpg");
-        waitFor("the shared file", () -> received.length() == shared.length());
-        assertSameBytes(shared, received);
+        for (Class<? extends Activity> screen : Arrays.asList(Send.class, MobSend.class)) {
+            for (Uri stream : Arrays.asList(Uri.fromFile(shared), content)) {
+                Intent share = new Intent(Intent.ACTION_SEND).setType("*/*").putExtra(Intent.EXTRA_STREAM, stream);
+                Robolectric.buildActivity(screen, share).setup();
+                runSenderService();
+            }
+            for (File file : Arrays.asList(shared, linked)) {
+                File received = new File(pcFolder, file.getName());
+                waitFor("the shared file", () -> received.length() == file.length());
+                assertSameBytes(file, received);
+                received.delete();
+            }
+            // nothing shared: nothing sent, and the prompt leaves the window
+            Activity empty = Robolectric.buildActivity(screen, new Intent(Intent.ACTION_SEND)).setup().get();
+            assertNull(shadowOf(app).getNextStartedService());
+            for (View view : ((ShadowWindowManagerImpl) Shadow.extract(empty.getWindowManager())).getViews()) {
+                assertNull(view.findViewById(R.id.DevCont));
+            }
+        }
     }
 
     Receive receiveFrom(String ip) {

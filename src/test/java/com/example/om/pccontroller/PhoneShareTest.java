@@ -1,6 +1,7 @@
 package com.example.om.pccontroller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowScanResult;
 
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.PrintWriter;
 import java.net.Socket;
@@ -88,12 +90,25 @@ public class PhoneShareTest extends AppTest {
         app.startService(new Intent(app, SenderService.class).putExtra("ip", "127.0.0.1").putExtra("sms", ""));
         runSenderService();
         assertReceived(phone, one, two);
+
+        // a sender that stops before the whole file came: nothing saved under its name, the screen closes
+        try (Socket sender = new Socket("127.0.0.1", 5678)) {
+            DataOutputStream out = new DataOutputStream(sender.getOutputStream());
+            out.writeBytes("files1\ncut.bin\n");
+            out.writeLong(1000);
+            out.write(new byte[10]);
+        }
+        waitFor("the receiver to close", phone::isFinishing);
+        assertFalse(new File(Storage.getDownloadPath(phone), "cut.bin").exists());
+        assertEquals(2, ((LinearLayout) phone.findViewById(R.id.receivedFileContainer)).getChildCount());
     }
 
     /** MobSend from home, with two files under /mnt long-pressed and the send button pressed */
     MobSend selectAndSend(File... files) {
         MobSend sender = Robolectric.buildActivity(MobSend.class, fromHome(R.id.mobSend)).setup().get();
         ListView list = sender.findViewById(R.id.file_list);
+        // at the root no folder is open yet: nothing to sort
+        shadowOf(sender).clickMenuItem(R.id.sortName);
         click(list, mnt);
         for (File file : files) longClick(list, file.getName());
         sender.findViewById(R.id.floatingSendButton).performClick();
@@ -120,7 +135,6 @@ public class PhoneShareTest extends AppTest {
         assertEquals("pcc-Ann", ((TextView) list.getChildAt(0)).getText().toString());
         list.getChildAt(0).performClick();
         waitFor("the send to start", () -> shadowOf(app).peekNextStartedService() != null);
-        runSenderService();
     }
 
     @Test
@@ -134,12 +148,16 @@ public class PhoneShareTest extends AppTest {
         assertEquals(View.VISIBLE, notice.getVisibility());
         notice.findViewById(R.id.stopScanning).performClick();
         assertEquals(View.GONE, notice.getVisibility());
-        assertEquals(receivers, shadowOf(app).getRegisteredReceivers().size());
+        // the rescan replaced the first scan, and stopping ended the second
+        assertEquals(receivers - 1, shadowOf(app).getRegisteredReceivers().size());
 
         longClick((ListView) sender.findViewById(R.id.file_list), one.getName());
         sender.findViewById(R.id.floatingSendButton).performClick();
         scanFindsAReceiver(sender);
         pickReceiver(sender);
+        // a refresh while the files go leaves them to the send
+        shadowOf(sender).clickMenuItem(R.id.refresh);
+        runSenderService();
         waitFor("the result", () -> shown("All files sent Successfully"));
         assertReceived(phone, one, two);
     }
@@ -150,6 +168,7 @@ public class PhoneShareTest extends AppTest {
         MobSend sender = selectAndSend(one);
         scanFindsAReceiver(sender);
         pickReceiver(sender);
+        runSenderService();
         FrameLayout notice = sender.findViewById(R.id.noticeCont);
         waitFor("the fail view", () -> notice.getChildCount() == 1 && notice.getChildAt(0).findViewById(R.id.close) != null);
         assertEquals(View.VISIBLE, sender.findViewById(R.id.floatingSendButton).getVisibility());

@@ -71,8 +71,8 @@ public class ImageFetcher implements Runnable
                         if (target instanceof ImageView)
                         {
                             ((ImageView) target).setImageBitmap(bitmap);
-                            closeConnection();
                         }
+                        closeConnection();
                     } catch (Exception e)
                     {
                         e.printStackTrace();
@@ -82,6 +82,7 @@ public class ImageFetcher implements Runnable
             writer.close();
         } catch (Exception e)
         {
+            closeConnection();
         }
     }
 }

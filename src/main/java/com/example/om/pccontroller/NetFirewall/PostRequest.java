@@ -29,6 +29,8 @@ public class PostRequest
         {
             public void run()
             {
+                // stays empty when the server can't be reached or answers with an error
+                String reply = "";
                 try
                 {
                     URL postUrl = new URL(url);
@@ -40,43 +42,9 @@ public class PostRequest
                     os.close();
                     if (200 == connection.getResponseCode())
                     {
-                        String response =
-                                new TextFileReader().readStream(connection.getInputStream());
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                if (androidFeedback instanceof ProgressBar)
-                                {
-                                    androidFeedback.setVisibility(View.INVISIBLE);
-                                    if (response.contains("success"))
-                                    {
-                                        if (mode == FeedbackMode.Toast)
-                                        {
-                                            Toast.makeText(cx, androidMess, Toast.LENGTH_SHORT).show();
-                                        } else if (mode == FeedbackMode.MessDialog)
-                                        {
-                                            new AlertDialog.Builder(cx).setCancelable(true)
-                                                    .setPositiveButton("ok", null)
-                                                    .setMessage(androidMess).show();
-                                        }
-                                    } else
-                                    {
-                                        if (mode == FeedbackMode.Toast)
-                                        {
-                                            Toast.makeText(cx, "Sorry, Unable to reach server", Toast.LENGTH_SHORT).show();
-                                        } else if (mode == FeedbackMode.MessDialog)
-                                        {
-                                            new AlertDialog.Builder(cx).setPositiveButton("ok", null)
-                                                    .setCancelable(true)
-                                                    .setMessage("Sorry, Unable to reach server").show();
-                                        }
-                                    }
-                                }
-                            }
-                        });
+                        reply = new TextFileReader().readStream(connection.getInputStream());
                     }
+                    connection.disconnect();
                 } catch (MalformedURLException e)
                 {
                 } catch (IOException e)
@@ -84,6 +52,41 @@ public class PostRequest
                 } catch (Exception e)
                 {
                 }
+                final String response = reply;
+                handler.post(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        if (androidFeedback instanceof ProgressBar)
+                        {
+                            androidFeedback.setVisibility(View.INVISIBLE);
+                            if (response.contains("success"))
+                            {
+                                if (mode == FeedbackMode.Toast)
+                                {
+                                    Toast.makeText(cx, androidMess, Toast.LENGTH_SHORT).show();
+                                } else if (mode == FeedbackMode.MessDialog)
+                                {
+                                    new AlertDialog.Builder(cx).setCancelable(true)
+                                            .setPositiveButton("ok", null)
+                                            .setMessage(androidMess).show();
+                                }
+                            } else
+                            {
+                                if (mode == FeedbackMode.Toast)
+                                {
+                                    Toast.makeText(cx, "Sorry, Unable to reach server", Toast.LENGTH_SHORT).show();
+                                } else if (mode == FeedbackMode.MessDialog)
+                                {
+                                    new AlertDialog.Builder(cx).setPositiveButton("ok", null)
+                                            .setCancelable(true)
+                                            .setMessage("Sorry, Unable to reach server").show();
+                                }
+                            }
+                        }
+                    }
+                });
             }
         }.start();
     }

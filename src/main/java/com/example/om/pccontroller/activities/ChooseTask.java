@@ -277,7 +277,8 @@ public class ChooseTask extends AppCompatActivity implements NavigationView.OnNa
         webView = (WebView) findViewById(R.id.homeWebView);
         webView.setWebChromeClient(new WebChromeClient());
         WebSettings settings = webView.getSettings();
-        settings.setJavaScriptEnabled(true);
+        // the page comes over plain HTTP, so no script in it may run
+        settings.setJavaScriptEnabled(false);
         settings.setAppCacheEnabled(true);
         preferences = getPreferences(MODE_PRIVATE);
         ipPreferences = getSharedPreferences("ip", MODE_PRIVATE);

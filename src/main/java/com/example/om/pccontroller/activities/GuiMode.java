@@ -111,6 +111,8 @@ public class GuiMode extends Activity implements GestureDetector.OnDoubleTapList
                                 if (motionEvent.getAction() == 261) {
                                     commandSender.send(motionEvent.getX()+":"+motionEvent.getY());
                                     commandSender.send("mpress4096");
+                                    // the fingers' lifts end this right click: they click nothing
+                                    this.active = false;
 
                                 } else if (res > 20 && res < 300) {
                                     commandSender.send(motionEvent.getX()+":"+motionEvent.getY());
@@ -172,8 +174,10 @@ public class GuiMode extends Activity implements GestureDetector.OnDoubleTapList
                 return false;
             }
         } else if (keyEvent.getMetaState() == 65 && keyCode > 28 && keyCode < 55) {
+            // Caps Lock around the letter types it in capitals, then turns Caps Lock off again
             this.commandSender.send("kPress20");
             this.commandSender.send("kPress" + (keyCode + 36));
+            this.commandSender.send("kPress20");
         }
         return super.onKeyDown(keyCode, keyEvent);
     }

@@ -45,7 +45,8 @@ public class Helper extends Activity {
             setContentView(container);
             final WebView webView = (WebView) findViewById(R.id.howToUseWebView);
             webView.setWebChromeClient(new WebChromeClient());
-            webView.getSettings().setJavaScriptEnabled(true);
+            // the page comes over plain HTTP, so no script in it may run
+            webView.getSettings().setJavaScriptEnabled(false);
             final File dataFile = new File(getApplicationContext().getFilesDir() + "/how-to-use.dat");
             final Handler handler = new Handler();
             if (dataFile.exists()) {

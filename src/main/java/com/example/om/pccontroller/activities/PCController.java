@@ -179,8 +179,10 @@ public class PCController extends Activity implements GestureDetector.OnDoubleTa
                 return false;
             }
         } else if (keyEvent.getMetaState() == 65 && keyCode > 28 && keyCode < 55) {
+            // Caps Lock around the letter types it in capitals, then turns Caps Lock off again
             this.commandSender.send("kPress20");
             this.commandSender.send("kPress" + (keyCode + 36));
+            this.commandSender.send("kPress20");
         }
         return super.onKeyDown(keyCode, keyEvent);
     }

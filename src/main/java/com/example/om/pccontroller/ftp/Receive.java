@@ -259,6 +259,12 @@ public class Receive extends AppCompatActivity {
             } catch (Exception e) {
                 Log.e("conerr", e.toString());
                 status = "conerr";
+            } finally {
+                // every request has its own connection, whichever way it ends
+                try {
+                    socket.close();
+                } catch (Exception e) {
+                }
             }
             return status;
         }
@@ -328,13 +334,18 @@ public class Receive extends AppCompatActivity {
                             }).show();
                 } else if (result.contains("direrr")) {
 
+                    // the listing starts again from the drives once the notice is read
                     new AlertDialog.Builder(Receive.this)
                             .setMessage("It is empty disk")
                             .setTitle("Error")
                             .setNeutralButton("Ok", null)
+                            .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                                @Override
+                                public void onDismiss(DialogInterface dialog) {
+                                    Receive.this.recreate();
+                                }
+                            })
                             .show();
-
-                    Receive.this.recreate();
 
                 } else if (result.contains("locerr")) {
 
@@ -556,6 +567,12 @@ public class Receive extends AppCompatActivity {
         FileListTask fl=new FileListTask();
         fl.execute(new String[0]);
         }
+
+    @Override
+    protected void onDestroy() {
+        historyDb.close();
+        super.onDestroy();
+    }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {

@@ -38,6 +38,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.example.om.pccontroller.services.SenderService;
+import com.example.om.pccontroller.storage.Storage;
 import com.example.om.pccontroller.ui.FileItemView;
 import com.example.om.pccontroller.util.WifiSetup;
 import com.umesh.om.pccontroller.R;
@@ -75,7 +76,8 @@ public class Send extends AppCompatActivity {
     public static Vector selectedFiles = new Vector();
     static View failMessageView;
     ListView fileListView, folderListView;
-    Vector fileNames, folderNames;
+    // empty until a folder is opened, so that the sort menu has nothing to sort at the root
+    Vector fileNames = new Vector(), folderNames;
     int selectedPosition;
     private DisplayMetrics metrics;
     DrawerLayout drawerLayout;
@@ -111,9 +113,9 @@ public class Send extends AppCompatActivity {
         // Does nothing until onCreate has inflated the progress view.
         if (downloadProgressBar != null) {
             downloadingContainer.removeAllViews();
-            // An empty selection is read as every file having been sent. Anything left over shows
-            // the failure notice and brings the send button back.
-            if (selectedFiles.size() == 0) {
+            // An empty send list, the one that the service was given, is read as every file having
+            // been sent. Anything left over shows the failure notice and brings the send button back.
+            if (SenderService.filePaths.size() == 0) {
                 downloadingContainer.setVisibility(View.GONE);
                 AlertDialog successDialog = new AlertDialog.Builder(activity).setMessage("files sent Successfully").show();
                 actionBar.setTitle("PC Controller");
@@ -238,9 +240,9 @@ public class Send extends AppCompatActivity {
             String newip = recentIpPreference.getString("myIP", "localhost");
             if (sendIntent.getAction().equals(Intent.ACTION_SEND)) {
                 Uri uri = sendIntent.getParcelableExtra(Intent.EXTRA_STREAM);
-                // The shared stream URI's path is used directly as a filesystem path.
-                File file = new File(uri.getPath());
-                if (!isInAppDataDir(file)) {
+                // A file link gives its own file; a content link's data is copied to a file first.
+                File file = Storage.getSharedFile(this, uri);
+                if (file != null && !isInAppDataDir(file)) {
                     Intent ss = new Intent(getApplicationContext(), SenderService.class);
                     ss.putExtra("ip", newip);
                     ss.putExtra("name", file.getAbsolutePath());
@@ -251,8 +253,8 @@ public class Send extends AppCompatActivity {
                     fileSizeMb = file.length() / (1024 * 1024);
                     startService(ss);
                 }
-                manager.removeView(adjustMentView);
             }
+            manager.removeView(adjustMentView);
 
         } else {
             setContentView(R.layout.file_explorer);
@@ -304,15 +306,14 @@ public class Send extends AppCompatActivity {
             // The root listing shows only writable entries under /mnt, and its items are File
             // objects. After the first directory is opened, the list holds plain name Strings
             // instead.
-            ArrayAdapter root_dir_adapter = new ArrayAdapter(getApplicationContext(), R.layout.simple_list_view_format, src.listFiles(new FileFilter() {
+            File[] rootEntries = src.listFiles(new FileFilter() {
                         @Override
                         public boolean accept(File pathname) {
                             return pathname.canWrite();
                         }
-                    })
-
-
-            );
+                    });
+            // listFiles returns null when /mnt cannot be read
+            ArrayAdapter root_dir_adapter = new ArrayAdapter(getApplicationContext(), R.layout.simple_list_view_format, rootEntries == null ? new File[0] : rootEntries);
             fileListView.setAdapter(root_dir_adapter);
             fileListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -343,9 +344,9 @@ public class Send extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Clears the static selection so a new instance, including one made by recreate(), starts
-        // empty.
-        selectedFiles.removeAllElements();
+        // Starts a new static selection so a new instance, including one made by recreate(), starts
+        // empty, while a send under way keeps the list that it was given.
+        selectedFiles = new Vector();
     }
 
     @Override
@@ -361,7 +362,7 @@ public class Send extends AppCompatActivity {
                 public int compareBySize(String o1, String o2) {
                     File f1 = new File(directoryStack.peek() + "/" + o1);
                     File f2 = new File(directoryStack.peek() + "/" + o2);
-                    return (int) (-f1.length() + f2.length());
+                    return Long.signum(-f1.length() + f2.length());
                 }
 
                 @Override
@@ -392,7 +393,7 @@ public class Send extends AppCompatActivity {
                     if (Build.VERSION.SDK_INT >= 19)
                         return (int) Long.compare(f2.lastModified(), f1.lastModified());
                     else
-                        return (int) (-f1.lastModified() + f2.lastModified());
+                        return Long.signum(-f1.lastModified() + f2.lastModified());
 
                 }
 
@@ -574,28 +575,22 @@ public class Send extends AppCompatActivity {
                                         previousImage.setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
-                                                // Scans backwards from selectedPosition to the first
-                                                // name with an image extension and loads it. It
-                                                // leaves selectedPosition one step before that
-                                                // image.
-                                                while (selectedPosition > 0) {
+                                                // Scans backwards from the name before the shown
+                                                // image, down to the first name, to the first one with
+                                                // an image extension, loads it and leaves
+                                                // selectedPosition on it. An index past the end of a
+                                                // list listed since is pulled back into range.
+                                                int position = Math.min(selectedPosition, fileNames.size());
+                                                while (position > 0) {
+                                                    position--;
 
-                                                    // Pulls an index that is past the end back into
-                                                    // range before reading the list.
-                                                    if (selectedPosition >= fileNames.size()) {
-                                                        selectedPosition--;
-                                                    }
-
-                                                    final String prevfileName = (String) fileListView.getItemAtPosition(selectedPosition);
+                                                    final String prevfileName = (String) fileListView.getItemAtPosition(position);
                                                     if (prevfileName.endsWith(".png") || prevfileName.endsWith(".jpg") || prevfileName.endsWith(".jpeg") || prevfileName.endsWith(".JPEG") || prevfileName.endsWith(".PNG") || prevfileName.endsWith(".gif") || prevfileName.endsWith(".JPG")) {
 
-                                                        new ThumbnailLoader().execute(new File(directoryStack.peek() + "/" + fileListView.getItemAtPosition(selectedPosition)));
+                                                        new ThumbnailLoader().execute(new File(directoryStack.peek() + "/" + fileListView.getItemAtPosition(position)));
 
-                                                        selectedPosition--;
+                                                        selectedPosition = position;
                                                         break;
-                                                    } else {
-                                                        selectedPosition--;
-
                                                     }
                                                 }
                                             }
@@ -603,21 +598,21 @@ public class Send extends AppCompatActivity {
                                         nextImage.setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
-                                                // Scans forward to the next image name and loads it.
-                                                // It leaves selectedPosition one past that image and
-                                                // stops at the end of fileNames.
-                                                while (selectedPosition < fileNames.size()) {
+                                                // Scans forward from the name after the shown image
+                                                // to the next image name, loads it and leaves
+                                                // selectedPosition on it. It stops at the end of
+                                                // fileNames.
+                                                int position = selectedPosition;
+                                                while (position < fileNames.size() - 1) {
+                                                    position++;
 
-                                                    final String nextFileName = (String) fileListView.getItemAtPosition(selectedPosition);
+                                                    final String nextFileName = (String) fileListView.getItemAtPosition(position);
                                                     if (nextFileName.endsWith(".png") || nextFileName.endsWith(".jpg") || nextFileName.endsWith(".jpeg") || nextFileName.endsWith(".JPEG") || nextFileName.endsWith(".PNG") || nextFileName.endsWith(".gif") || nextFileName.endsWith(".JPG")) {
 
-                                                        new ThumbnailLoader().execute(new File(directoryStack.peek() + "/" + fileListView.getItemAtPosition(selectedPosition)));
+                                                        new ThumbnailLoader().execute(new File(directoryStack.peek() + "/" + fileListView.getItemAtPosition(position)));
 
-                                                        selectedPosition++;
+                                                        selectedPosition = position;
                                                         break;
-                                                    } else {
-                                                        selectedPosition++;
-
                                                     }
                                                 }
                                             }

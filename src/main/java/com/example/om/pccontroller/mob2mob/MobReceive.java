@@ -17,6 +17,7 @@ import com.example.om.pccontroller.util.WifiSetup;
 import com.umesh.om.pccontroller.R;
 
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.ServerSocket;
@@ -44,7 +45,9 @@ public class MobReceive extends AppCompatActivity {
     protected void onDestroy() {
         try {
             receiveThread.interrupt();
-            serverSocket.close();
+            // the server socket is made on the receiving thread, which may not have got so far
+            if (serverSocket != null)
+                serverSocket.close();
             WifiSetup.disableHotspot(this);
         } catch (Exception e) {}
         super.onDestroy();
@@ -70,9 +73,10 @@ public class MobReceive extends AppCompatActivity {
                     final DataInputStream dis = new DataInputStream(clientSocket.getInputStream());
                     String receiving = dis.readLine();
                     final int fileCount;
-                    if(receiving.equals("Testing"))
+                    if(receiving == null || receiving.equals("Testing"))
                     {
-                        // connection check only; wait for the next sender
+                        // connection check, or a sender that sent nothing; wait for the next sender
+                        clientSocket.close();
                         continue;
                     }
                     else
@@ -112,16 +116,23 @@ public class MobReceive extends AppCompatActivity {
 
                         FileOutputStream fos = new FileOutputStream(myFile);
 
-                        while (size > 0
-                                && (bytesRead = dis.read(mybytearray, 0, (int) Math
-                                        .min(size, mybytearray.length))) > 0) {
-                            size -= bytesRead;
-                            fos.write(mybytearray, 0, bytesRead);
-                            fos.flush();
+                        try {
+                            while (size > 0
+                                    && (bytesRead = dis.read(mybytearray, 0, (int) Math
+                                            .min(size, mybytearray.length))) > 0) {
+                                size -= bytesRead;
+                                fos.write(mybytearray, 0, bytesRead);
+                                fos.flush();
 
+                            }
+                        } finally {
+                            fos.close();
                         }
-
-                        fos.close();
+                        if (size > 0) {
+                            // the sender stopped before the whole file came: it is not saved
+                            myFile.delete();
+                            throw new EOFException(fileName + " ended early");
+                        }
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -146,6 +157,10 @@ public class MobReceive extends AppCompatActivity {
                 }
             } catch (final Exception e) {
                 Log.i(logTag, e.toString());
+                try {
+                    clientSocket.close();
+                } catch (Exception ex) {
+                }
                 handler.post(new Runnable() {
                     @Override
                     public void run() {

@@ -43,6 +43,7 @@ import android.widget.Toast;
 
 import com.example.om.pccontroller.receivers.WifiScanResultReceiver;
 import com.example.om.pccontroller.services.SenderService;
+import com.example.om.pccontroller.storage.Storage;
 import com.example.om.pccontroller.ui.FileItemView;
 import com.example.om.pccontroller.util.WifiSetup;
 import com.umesh.om.pccontroller.R;
@@ -69,7 +70,8 @@ public class MobSend extends AppCompatActivity {
     DrawerLayout drawerLayout;
     ListView fileList;
     ListView folderList;
-    Vector fileNames, folderNames;
+    // empty until a folder is opened, so that the sort menu has nothing to sort at the root
+    Vector fileNames = new Vector(), folderNames;
     Handler handler = new Handler();
     Stack directoryStack = new Stack();
     Menu optionsMenu;
@@ -88,7 +90,8 @@ public class MobSend extends AppCompatActivity {
         if (progressBar != null) {
             downloadContainer.setVisibility(View.GONE);
             downloadContainer.removeAllViews();
-            if (selectedFiles.size() == 0) {
+            // the list that the service was given: it holds what was not sent
+            if (SenderService.filePaths.size() == 0) {
                 noticeContainer.setVisibility(View.GONE);
                 new AlertDialog.Builder(activeInstance).setMessage("All files sent Successfully").show();
                 actionBar.setTitle("PC Controller");
@@ -135,6 +138,11 @@ public class MobSend extends AppCompatActivity {
     }
 
     public void startWifiScan(WifiManager wifi) {
+        // a rescan replaces the scan before it
+        try {
+            unregisterReceiver(wifiReceiver);
+        } catch (Exception notRegistered) {
+        }
         wifiReceiver = new WifiScanResultReceiver(this);
         wifiReceiver.setNoticeContainer(noticeContainer);
         registerReceiver(wifiReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
@@ -230,16 +238,16 @@ public class MobSend extends AppCompatActivity {
             final String ip = getSharedPreferences("ip", 0).getString("myIP", "localhost");
             if (intent.getAction().equals(Intent.ACTION_SEND)) {
                 Uri path = intent.getParcelableExtra(Intent.EXTRA_STREAM);
-                final File file = new File(path.getPath());
-                if (!isInsideAppData(file)) {
+                final File file = Storage.getSharedFile(this, path);
+                if (file != null && !isInsideAppData(file)) {
                     Intent serviceIntent = new Intent(getApplicationContext(), SenderService.class);
                     serviceIntent.putExtra("ip", ip);
                     serviceIntent.putExtra("name", file.getAbsolutePath());
                     MobSend.fileSizeMb = (file.length() / (1024 * 1024));
                     startService(serviceIntent);
                 }
-                manager.removeView(promptView);
             }
+            manager.removeView(promptView);
         } else {
             setContentView(R.layout.file_explorer);
             sendButton = ((FloatingActionButton) findViewById(R.id.floatingSendButton));
@@ -298,13 +306,15 @@ public class MobSend extends AppCompatActivity {
             activeInstance = MobSend.this;
             File FILES_PATH = new File(DIRECTORY_NAME);
             fileList = ((ListView) findViewById(R.id.file_list));
-            ArrayAdapter<File> adapter = new ArrayAdapter<File>(getApplicationContext(),
-                    R.layout.simple_list_view_format, FILES_PATH.listFiles(new FileFilter() {
+            File[] entries = FILES_PATH.listFiles(new FileFilter() {
                 @Override
                 public boolean accept(File pathname) {
                     return pathname.canWrite();
                 }
-            }));
+            });
+            // listFiles returns null when /mnt cannot be read
+            ArrayAdapter<File> adapter = new ArrayAdapter<File>(getApplicationContext(),
+                    R.layout.simple_list_view_format, entries == null ? new File[0] : entries);
 
             fileList.setAdapter(adapter);
             fileList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -341,7 +351,8 @@ public class MobSend extends AppCompatActivity {
     protected void onDestroy() {
         if (wifiReceiver != null) {
             try {
-                selectedFiles.clear();
+                // a new list for the next selection: a send under way keeps the one it was given
+                selectedFiles = new Vector();
                 unregisterReceiver(wifiReceiver);
             } catch (Exception RVE) {
             }
@@ -360,7 +371,7 @@ public class MobSend extends AppCompatActivity {
                     String fileName2 = (String) b;
                     final File file1 = new File(directoryStack.peek() + "/" + fileName1);
                     final File file2 = new File(directoryStack.peek() + "/" + fileName2);
-                    return (int) (-file1.length() + file2.length());
+                    return Long.signum(-file1.length() + file2.length());
                 }
             });
             ((ArrayAdapter) fileList.getAdapter()).notifyDataSetChanged();
@@ -516,13 +527,12 @@ public class MobSend extends AppCompatActivity {
                                                     setOnClickListener(new View.OnClickListener() {
                                                         @Override
                                                         public void onClick(View v) {
-                                                            while (previewIndex > 0) {
-                                                                if (previewIndex < fileNames.size()) {
-                                                                } else {
-                                                                    --previewIndex;
-                                                                }
+                                                            // from the name before the shown image
+                                                            int index = Math.min(previewIndex, fileNames.size());
+                                                            while (index > 0) {
+                                                                --index;
                                                                 String imageName = ((String) fileList.
-                                                                        getItemAtPosition(previewIndex));
+                                                                        getItemAtPosition(index));
                                                                 if (!imageName.endsWith(".png") &&
                                                                         !imageName.endsWith(".jpg") &&
                                                                         !imageName.endsWith(".jpeg") &&
@@ -530,12 +540,11 @@ public class MobSend extends AppCompatActivity {
                                                                         !imageName.endsWith(".PNG") &&
                                                                         !imageName.endsWith(".gif") &&
                                                                         !imageName.endsWith(".JPG")) {
-                                                                    --previewIndex;
                                                                     continue;
                                                                 }
                                                                 new ThumbnailLoader().execute(new File(directoryStack.peek() + "/" +
-                                                                        fileList.getItemAtPosition(previewIndex)));
-                                                                --previewIndex;
+                                                                        fileList.getItemAtPosition(index)));
+                                                                previewIndex = index;
                                                                 break;
                                                             }
                                                         }
@@ -544,9 +553,12 @@ public class MobSend extends AppCompatActivity {
                                                     setOnClickListener(new View.OnClickListener() {
                                                         @Override
                                                         public void onClick(View v) {
-                                                            while (previewIndex < fileNames.size()) {
+                                                            // from the name after the shown image
+                                                            int index = previewIndex;
+                                                            while (index < fileNames.size() - 1) {
+                                                                ++index;
                                                                 String imageName = ((String) fileList.
-                                                                        getItemAtPosition(previewIndex));
+                                                                        getItemAtPosition(index));
                                                                 if (!imageName.endsWith(".png") &&
                                                                         !imageName.endsWith(".jpg") &&
                                                                         !imageName.endsWith(".jpeg") &&
@@ -554,12 +566,11 @@ public class MobSend extends AppCompatActivity {
                                                                         !imageName.endsWith(".PNG") &&
                                                                         !imageName.endsWith(".gif") &&
                                                                         !imageName.endsWith(".JPG")) {
-                                                                    ++previewIndex;
                                                                     continue;
                                                                 }
                                                                 new ThumbnailLoader().execute(new File(directoryStack.peek() + "/" +
-                                                                        fileList.getItemAtPosition(previewIndex)));
-                                                                ++previewIndex;
+                                                                        fileList.getItemAtPosition(index)));
+                                                                previewIndex = index;
                                                                 break;
                                                             }
                                                         }

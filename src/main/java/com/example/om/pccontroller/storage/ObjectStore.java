@@ -1,5 +1,6 @@
 package com.example.om.pccontroller.storage;
 
+import java.io.Closeable;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -9,26 +10,40 @@ import java.io.ObjectOutputStream;
 public class ObjectStore {
     public static Object readObject(String file, Object defaultValue) {
         Object result = defaultValue;
+        FileInputStream stream = null;
         try {
-            ObjectInputStream input = new ObjectInputStream(
-                    new FileInputStream(file));
+            stream = new FileInputStream(file);
+            ObjectInputStream input = new ObjectInputStream(stream);
             result = input.readObject();
-            input.close();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            close(stream);
         }
         return result;
     }
 
     public static void writeObject(String file, Object obj) {
+        FileOutputStream stream = null;
         try {
-            ObjectOutputStream output = new ObjectOutputStream(
-                    new FileOutputStream(file));
+            stream = new FileOutputStream(file);
+            ObjectOutputStream output = new ObjectOutputStream(stream);
             output.writeObject(obj);
             output.flush();
-            output.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            close(stream);
+        }
+    }
+
+    private static void close(Closeable stream) {
+        try {
+            if (stream != null) {
+                stream.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }

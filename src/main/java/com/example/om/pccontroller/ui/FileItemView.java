@@ -1,9 +1,9 @@
 package com.example.om.pccontroller.ui;
 
 import android.content.Context;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.text.Html;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -58,7 +58,11 @@ public class FileItemView {
 		}
 		else if(fName.endsWith(".apk")){
 			ImageView appIcon = new ImageView(context);
-			appIcon.setImageBitmap(((BitmapDrawable) context.getPackageManager().getPackageArchiveInfo( filesWalkStack.peek() + "//" + fName , PackageManager.GET_ACTIVITIES).applicationInfo.loadIcon(context.getPackageManager())).getBitmap());
+			// a damaged archive has no package info, and an app's icon need not be a bitmap
+			PackageInfo archive = context.getPackageManager().getPackageArchiveInfo( filesWalkStack.peek() + "//" + fName , PackageManager.GET_ACTIVITIES);
+			if(archive != null){
+				appIcon.setImageDrawable(archive.applicationInfo.loadIcon(context.getPackageManager()));
+			}
 			linView.addView(appIcon,iconSize,iconSize);
 			linView.addView(file,LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
 		}
