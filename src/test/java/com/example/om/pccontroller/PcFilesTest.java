@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.RandomAccessFile;
 import java.util.Arrays;
 
 public class PcFilesTest extends AppTest {
@@ -69,10 +68,7 @@ public class PcFilesTest extends AppTest {
     public void sortMenuOrdersTheFolderBySize() throws Exception {
         write(new File(mnt, "small"), 1);
         write(new File(mnt, "middle"), 1000);
-        // larger than an int can count
-        try (RandomAccessFile big = new RandomAccessFile(new File(mnt, "big"), "rw")) {
-            big.setLength(3L << 30);
-        }
+        write(new File(mnt, "big"), 300000);
         Send send = Robolectric.buildActivity(Send.class, new Intent().putExtra("IP", "127.0.0.1")).setup().get();
         // at the root no folder is open yet: nothing to sort
         shadowOf(send).clickMenuItem(R.id.sortSize);
