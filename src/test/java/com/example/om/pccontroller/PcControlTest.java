@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -84,7 +85,7 @@ public class PcControlTest extends AppTest {
 
     /** Caps Lock (20) is pressed once before the capital and once after it */
     void assertCapsLockLeftOff() {
-        waitFor("Caps Lock twice", () -> Collections.frequency(pc.commands, "kPress20") == 2);
+        waitFor("Caps Lock twice", () -> Collections.frequency(new ArrayList<>(pc.commands), "kPress20") == 2);
     }
 
     @Test
