@@ -45,7 +45,7 @@ public class GuiMode extends Activity implements GestureDetector.OnDoubleTapList
         super.onCreate(saveInstanceState);
         this.timer = new Timer();
         this.rootView = getLayoutInflater().inflate(R.layout.guihandler, null);
-        this.rootView.setSystemUiVisibility(1028);
+        this.rootView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         setContentView(this.rootView);
         controlPanel = (LinearLayout) findViewById(R.id.guiControlPanel);
         findViewById(R.id.scrollUp).setOnClickListener(new View.OnClickListener() {
@@ -60,7 +60,7 @@ public class GuiMode extends Activity implements GestureDetector.OnDoubleTapList
         });
         findViewById(R.id.kbd).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).toggleSoftInput(2, 0);
+                ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
             }
         });
         findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
@@ -96,19 +96,19 @@ public class GuiMode extends Activity implements GestureDetector.OnDoubleTapList
                 boolean active = true;
                 public boolean onTouch(View view, MotionEvent motionEvent) {
                     try {
-                        view.setSystemUiVisibility(1028);
-                        int action=motionEvent.getAction();//0=target down,1=click ,2=scroll ,261=target with two fingers ,6=two fingers off
+                        view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
+                        int action=motionEvent.getAction();
                         Long.valueOf(0);
-                        if (action == 0) {
+                        if (action == MotionEvent.ACTION_DOWN) {
                             this.active = true;
                         }
-                        if (motionEvent.getAction() == 2) {
+                        if (motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
                             this.active = false;
                         }
-                        if (motionEvent.getAction() != 2) {
+                        if (motionEvent.getAction() != MotionEvent.ACTION_MOVE) {
                             Long res = (-motionEvent.getDownTime()) + (motionEvent.getEventTime());
                             if (this.active) {
-                                if (motionEvent.getAction() == 261) {
+                                if (motionEvent.getAction() == MotionEvent.ACTION_POINTER_2_DOWN) {
                                     commandSender.send(motionEvent.getX()+":"+motionEvent.getY());
                                     commandSender.send("mpress4096");
                                     // the fingers' lifts end this right click: they click nothing
@@ -144,7 +144,7 @@ public class GuiMode extends Activity implements GestureDetector.OnDoubleTapList
 
 
     public boolean onDown(MotionEvent e) {
-        this.rootView.setSystemUiVisibility(1028);
+        this.rootView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         return true;
     }
 
@@ -159,21 +159,21 @@ public class GuiMode extends Activity implements GestureDetector.OnDoubleTapList
 
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         if (keyEvent.getMetaState() == 0) {
-            if (keyCode > 28 && keyCode < 55) {
+            if (keyCode >= KeyEvent.KEYCODE_A && keyCode <= KeyEvent.KEYCODE_Z) {
                 this.commandSender.send("kPress" + (keyCode + 36));
-            } else if (keyCode > 6 && keyCode < 17) {
+            } else if (keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9) {
                 this.commandSender.send("kPress" + (keyCode + 41));
-            } else if (keyCode == 62) {
+            } else if (keyCode == KeyEvent.KEYCODE_SPACE) {
                 this.commandSender.send("kPress32");
-            } else if (keyCode == 67) {
+            } else if (keyCode == KeyEvent.KEYCODE_DEL) {
                 this.commandSender.send("kPress8");
-            } else if (keyCode == 56) {
+            } else if (keyCode == KeyEvent.KEYCODE_PERIOD) {
                 this.commandSender.send("kPress46");
-            } else if (keyCode == 66) {
+            } else if (keyCode == KeyEvent.KEYCODE_ENTER) {
                 this.commandSender.send("kPress10");
                 return false;
             }
-        } else if (keyEvent.getMetaState() == 65 && keyCode > 28 && keyCode < 55) {
+        } else if (keyEvent.getMetaState() == (KeyEvent.META_SHIFT_ON | KeyEvent.META_SHIFT_LEFT_ON) && keyCode >= KeyEvent.KEYCODE_A && keyCode <= KeyEvent.KEYCODE_Z) {
             // Caps Lock around the letter types it in capitals, then turns Caps Lock off again
             this.commandSender.send("kPress20");
             this.commandSender.send("kPress" + (keyCode + 36));

@@ -7,7 +7,10 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.AdapterView;
@@ -36,8 +39,8 @@ public class Helper extends Activity {
     protected void onCreate(Bundle saveInstanceState) {
         super.onCreate(saveInstanceState);
         View container;
-        getWindow().setFlags(1024, 1024);
-        this.feedbackDb = getApplication().openOrCreateDatabase("feedback_res", 0, null);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        this.feedbackDb = getApplication().openOrCreateDatabase("feedback_res", MODE_PRIVATE, null);
         this.feedbackDb.execSQL("create table if not exists response(what TEXT,seen Number)");
         String task = getIntent().getStringExtra("Task");
         if (task.contains("HOWTOUSE")) {
@@ -73,26 +76,26 @@ public class Helper extends Activity {
                 }
             }.start();
         } else if (task.contains("feedback")) {
-            this.feedbackDb = getApplication().openOrCreateDatabase("feedback_res", 0, null);
+            this.feedbackDb = getApplication().openOrCreateDatabase("feedback_res", MODE_PRIVATE, null);
             container = getLayoutInflater().inflate(R.layout.feedback, null);
             setContentView(container);
         } else if (task.contains("About")) {
             ScrollView scrollView = new ScrollView(this);
             scrollView.setBackgroundResource(R.color.abt_dev);
             LinearLayout linearLayout = new LinearLayout(this);
-            linearLayout.setGravity(17);
-            linearLayout.setOrientation(1);
+            linearLayout.setGravity(Gravity.CENTER);
+            linearLayout.setOrientation(LinearLayout.VERTICAL);
             ImageView imageView = new ImageView(this);
-            int requiredSpace = (int) TypedValue.applyDimension(1, 200.0f, getResources().getDisplayMetrics());
+            int requiredSpace = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 200.0f, getResources().getDisplayMetrics());
             linearLayout.addView(imageView, requiredSpace, requiredSpace);
             WebView webView2 = new WebView(this);
             webView2.setBackgroundColor(getResources().getColor(R.color.abt_dev));
             webView2.loadData("<div style=\"text-align:justify\">        This is Alex Carter, final year student pursuing B.Tech in C.S.E from Sample Institute.        I am very active student and always ready to implement what I learn. I have designed several Web-Sites for        colleges &amp; organizations.I never focus at marks, I always study to do things practically not to score more. I enjoy coding.        I like peaceful environment and I am a reticent person.Currently I have focus at android operating system and        it\u2019s application development. I have knowledge of c, c++ ,c#, but sound knowledge of java language &amp; OOPs.        I worked as <b>Java &amp; Android Trainer</b> at <b>Microsoft Technology Association</b>. I worked at several projects for my college and organization attached to Mycollege.        <br><br>link for Some of my projects are:        https://play.google.com/store/apps/details?id=com.example.pccontroller <br>College App: Available shortly.<br>       <a href=\"http://news-one.example/article\">Times of india</a><br> <a href=\"http://news-two.example/article\">Dainik Jagaran</a><br>     <a href=\"http://video.example/watch\">Zee news</a><br>    <a href=\"http://news-three.example/video\">ANI</a>        </div>", "text/html;charset=utf-8", "utf-8");
-            linearLayout.addView(webView2, -1, -2);
-            scrollView.addView(linearLayout, -1, -1);
+            linearLayout.addView(webView2, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            scrollView.addView(linearLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             setContentView(scrollView);
         } else if (task.contains("Settings")) {
-            this.prefs = getSharedPreferences("ip", 0);
+            this.prefs = getSharedPreferences("ip", MODE_PRIVATE);
             container = getLayoutInflater().inflate(R.layout.settings, null);
             setContentView(container);
             final SeekBar sense=(SeekBar) findViewById(R.id.sense);

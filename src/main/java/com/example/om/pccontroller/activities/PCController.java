@@ -12,6 +12,7 @@ import android.view.GestureDetector;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
@@ -56,7 +57,7 @@ public class PCController extends Activity implements GestureDetector.OnDoubleTa
         this.rootView = getLayoutInflater().inflate(R.layout.pccontroller, null);
         setContentView(this.rootView);
         this.noConnectionText = (TextView) findViewById(R.id.noCon);
-        getWindow().setFlags(1024, 1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         if (!ChooseTask.preferences.contains("pccontroller")) {
             View container = getLayoutInflater().inflate(R.layout.helper, null);
             ((TextView) container.findViewById(R.id.help)).setText(R.string.pad_help);
@@ -119,7 +120,7 @@ public class PCController extends Activity implements GestureDetector.OnDoubleTa
         });
         findViewById(R.id.KeyPad).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).toggleSoftInput(2, 0);
+                ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
             }
         });
         ImageButton guiMode = (ImageButton) findViewById(R.id.getFiles);
@@ -140,8 +141,8 @@ public class PCController extends Activity implements GestureDetector.OnDoubleTa
 
 
     public boolean onTouchEvent(MotionEvent motionEvent) {
-        if (motionEvent.getAction() == 261) {
-            this.noConnectionText.setVisibility(8);
+        if (motionEvent.getAction() == MotionEvent.ACTION_POINTER_2_DOWN) {
+            this.noConnectionText.setVisibility(View.GONE);
             this.commandSender.send("mpress4096");
         }
         this.gestureDetector.onTouchEvent(motionEvent);
@@ -162,23 +163,23 @@ public class PCController extends Activity implements GestureDetector.OnDoubleTa
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
-        this.noConnectionText.setVisibility(8);
+        this.noConnectionText.setVisibility(View.GONE);
         if (keyEvent.getMetaState() == 0) {
-            if (keyCode > 28 && keyCode < 55) {
+            if (keyCode >= KeyEvent.KEYCODE_A && keyCode <= KeyEvent.KEYCODE_Z) {
                 this.commandSender.send("kPress" + (keyCode + 36));
-            } else if (keyCode > 6 && keyCode < 17) {
+            } else if (keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9) {
                 this.commandSender.send("kPress" + (keyCode + 41));
-            } else if (keyCode == 62) {
+            } else if (keyCode == KeyEvent.KEYCODE_SPACE) {
                 this.commandSender.send("kPress32");
-            } else if (keyCode == 67) {
+            } else if (keyCode == KeyEvent.KEYCODE_DEL) {
                 this.commandSender.send("kPress8");
-            } else if (keyCode == 56) {
+            } else if (keyCode == KeyEvent.KEYCODE_PERIOD) {
                 this.commandSender.send("kPress46");
-            } else if (keyCode == 66) {
+            } else if (keyCode == KeyEvent.KEYCODE_ENTER) {
                 this.commandSender.send("kPress10");
                 return false;
             }
-        } else if (keyEvent.getMetaState() == 65 && keyCode > 28 && keyCode < 55) {
+        } else if (keyEvent.getMetaState() == (KeyEvent.META_SHIFT_ON | KeyEvent.META_SHIFT_LEFT_ON) && keyCode >= KeyEvent.KEYCODE_A && keyCode <= KeyEvent.KEYCODE_Z) {
             // Caps Lock around the letter types it in capitals, then turns Caps Lock off again
             this.commandSender.send("kPress20");
             this.commandSender.send("kPress" + (keyCode + 36));
@@ -191,7 +192,7 @@ public class PCController extends Activity implements GestureDetector.OnDoubleTa
 
     protected void onResume() {
         super.onResume();
-        this.rootView.setSystemUiVisibility(1028);
+        this.rootView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
     }
 
     public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
@@ -201,7 +202,7 @@ public class PCController extends Activity implements GestureDetector.OnDoubleTa
 
 
     public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-        this.noConnectionText.setVisibility(8);
+        this.noConnectionText.setVisibility(View.GONE);
         this.commandSender.send((((double) (-distanceX)) * ((double) this.sensitivity)) + "," + (((double) (-distanceY)) * ((double) this.sensitivity)));
         return true;
     }
@@ -211,13 +212,13 @@ public class PCController extends Activity implements GestureDetector.OnDoubleTa
     }
 
     public boolean onSingleTapConfirmed(MotionEvent e) {
-        this.noConnectionText.setVisibility(8);
+        this.noConnectionText.setVisibility(View.GONE);
         this.commandSender.send("mpress1024");
         return true;
     }
 
     public boolean onDoubleTap(MotionEvent e) {
-        this.noConnectionText.setVisibility(8);
+        this.noConnectionText.setVisibility(View.GONE);
         this.commandSender.send("mpress1024");
         this.commandSender.send("mpress1024");
         return true;

@@ -390,7 +390,7 @@ public class Send extends AppCompatActivity {
                     File f2 = new File(directoryStack.peek() + "/" + o2);
                     // Long.compare is used only from API 19 on; older devices take the subtraction
                     // path. Newest files come first either way.
-                    if (Build.VERSION.SDK_INT >= 19)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                         return (int) Long.compare(f2.lastModified(), f1.lastModified());
                     else
                         return Long.signum(-f1.lastModified() + f2.lastModified());

@@ -226,7 +226,7 @@ public class MobSend extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
-        prefs = getSharedPreferences("ip", 0);
+        prefs = getSharedPreferences("ip", Context.MODE_PRIVATE);
         if (intent.getAction() != null) {
             WindowManager manager = getWindowManager();
             displayMetrics = new DisplayMetrics();
@@ -235,7 +235,7 @@ public class MobSend extends AppCompatActivity {
             View promptView = getLayoutInflater().inflate(R.layout.choose_ip, null);
             manager.addView(promptView, new WindowManager.LayoutParams(WindowManager.LayoutParams.
                     MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT));
-            final String ip = getSharedPreferences("ip", 0).getString("myIP", "localhost");
+            final String ip = getSharedPreferences("ip", Context.MODE_PRIVATE).getString("myIP", "localhost");
             if (intent.getAction().equals(Intent.ACTION_SEND)) {
                 Uri path = intent.getParcelableExtra(Intent.EXTRA_STREAM);
                 final File file = Storage.getSharedFile(this, path);
@@ -390,7 +390,7 @@ public class MobSend extends AppCompatActivity {
                     int mask;
                     final File file1 = new File(directoryStack.peek() + "/" + fileName1);
                     final File file2 = new File(directoryStack.peek() + "/" + fileName2);
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         mask = Long.compare(file2.lastModified(), file1.lastModified());
                     }
                     else {
