@@ -35,7 +35,7 @@ public class CommandSender implements Runnable
             Socket socket = new Socket(host, 5678);
             socket.setSoTimeout(2000); //2000 millis 2 sec
             PrintWriter writer = new PrintWriter(socket.getOutputStream(), true);
-            writer.println("" + command);
+            writer.println(command);
             writer.close();
         } catch (Exception e)
         {

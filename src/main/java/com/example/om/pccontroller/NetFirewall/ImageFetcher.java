@@ -58,7 +58,7 @@ public class ImageFetcher implements Runnable
             socket = new Socket(host, 5678);
             socket.setSoTimeout(2000); //2000 millis 2 sec
             PrintWriter writer = new PrintWriter(socket.getOutputStream(), true);
-            writer.println("" + request);
+            writer.println(request);
             input = socket.getInputStream();
             final Bitmap bitmap = BitmapFactory.decodeStream(input);
             handler.post(new Runnable()

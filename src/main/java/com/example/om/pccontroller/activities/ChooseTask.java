@@ -82,7 +82,7 @@ public class ChooseTask extends AppCompatActivity implements NavigationView.OnNa
                 ipView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
                 ipView.setTypeface(Typeface.DEFAULT_BOLD);
                 ipView.setTextColor(Color.WHITE);
-                ipView.setText(ip + "");
+                ipView.setText(ip);
                 ipView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -128,7 +128,7 @@ public class ChooseTask extends AppCompatActivity implements NavigationView.OnNa
                 ipView.setPadding(15, 15, 15, 15);
                 ipView.setTypeface(Typeface.DEFAULT_BOLD);
                 ipView.setTextColor(Color.WHITE);
-                ipView.setText(ip + "");
+                ipView.setText(ip);
                 ipView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

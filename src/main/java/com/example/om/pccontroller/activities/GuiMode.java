@@ -98,7 +98,6 @@ public class GuiMode extends Activity implements GestureDetector.OnDoubleTapList
                     try {
                         view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
                         int action=motionEvent.getAction();
-                        Long.valueOf(0);
                         if (action == MotionEvent.ACTION_DOWN) {
                             this.active = true;
                         }
@@ -106,7 +105,7 @@ public class GuiMode extends Activity implements GestureDetector.OnDoubleTapList
                             this.active = false;
                         }
                         if (motionEvent.getAction() != MotionEvent.ACTION_MOVE) {
-                            Long res = (-motionEvent.getDownTime()) + (motionEvent.getEventTime());
+                            long pressTime = motionEvent.getEventTime() - motionEvent.getDownTime();
                             if (this.active) {
                                 if (motionEvent.getAction() == MotionEvent.ACTION_POINTER_2_DOWN) {
                                     commandSender.send(motionEvent.getX()+":"+motionEvent.getY());
@@ -114,9 +113,9 @@ public class GuiMode extends Activity implements GestureDetector.OnDoubleTapList
                                     // the fingers' lifts end this right click: they click nothing
                                     this.active = false;
 
-                                } else if (res > 20 && res < 300) {
+                                } else if (pressTime > 20 && pressTime < 300) {
                                     commandSender.send(motionEvent.getX()+":"+motionEvent.getY());
-                                } else if (res > 300) {
+                                } else if (pressTime > 300) {
                                     commandSender.send("dblclick"+motionEvent.getX()+":"+motionEvent.getY());
                                 }
                             }

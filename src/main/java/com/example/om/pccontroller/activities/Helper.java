@@ -122,7 +122,7 @@ public class Helper extends Activity {
                     }
                     ListView listView = new ListView(Helper.this);
                     listView.setAdapter(new ArrayAdapter(Helper.this, R.layout.simple_list_view_format, files));
-                    final android.app.AlertDialog alertDialog = new AlertDialog.Builder(Helper.this).setCancelable(true).setView(listView).create();
+                    final AlertDialog alertDialog = new AlertDialog.Builder(Helper.this).setCancelable(true).setView(listView).create();
                     alertDialog.show();
                     final File[] fList = files;
                     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

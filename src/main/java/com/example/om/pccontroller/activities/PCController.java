@@ -203,7 +203,7 @@ public class PCController extends Activity implements GestureDetector.OnDoubleTa
 
     public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
         this.noConnectionText.setVisibility(View.GONE);
-        this.commandSender.send((((double) (-distanceX)) * ((double) this.sensitivity)) + "," + (((double) (-distanceY)) * ((double) this.sensitivity)));
+        this.commandSender.send((double) -distanceX * this.sensitivity + "," + (double) -distanceY * this.sensitivity);
         return true;
     }
 

@@ -181,7 +181,7 @@ public class Receive extends AppCompatActivity {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(Receive.this, "" + String.valueOf(e), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(Receive.this, String.valueOf(e), Toast.LENGTH_SHORT).show();
 
                             }
                         });
@@ -189,7 +189,7 @@ public class Receive extends AppCompatActivity {
                     }
                 } else {
                     // command to list all the files and dirs located under the path "command[0]"
-                    osr.write(("root" + command[0] + "\n"));
+                    osr.write("root" + command[0] + "\n");
                     osr.flush();
                     socket.shutdownOutput();
 

@@ -117,7 +117,7 @@ public class Send extends AppCompatActivity {
             // been sent. Anything left over shows the failure notice and brings the send button back.
             if (SenderService.filePaths.size() == 0) {
                 downloadingContainer.setVisibility(View.GONE);
-                AlertDialog successDialog = new AlertDialog.Builder(activity).setMessage("files sent Successfully").show();
+                new AlertDialog.Builder(activity).setMessage("files sent Successfully").show();
                 actionBar.setTitle("PC Controller");
             } else {
                 downloadingContainer.setVisibility(View.GONE);
@@ -246,7 +246,6 @@ public class Send extends AppCompatActivity {
                     Intent ss = new Intent(getApplicationContext(), SenderService.class);
                     ss.putExtra("ip", newip);
                     ss.putExtra("name", file.getAbsolutePath());
-                    TextView fileNameText = (TextView) downloadingProgressView.findViewById(R.id.downloadingFileName);
                     fileNameText.setText(file.getName());
                     // Integer division truncates to whole MiB. For example, 5,500,000 bytes gives
                     // 5, and anything under 1,048,576 bytes gives 0.
@@ -374,7 +373,7 @@ public class Send extends AppCompatActivity {
         } else if (item.getItemId() == R.id.sortName) {
             Collections.sort(fileNames, new Comparator() {
                 public int compareByName(String o1, String o2) {
-                    return ((String) o1).compareTo((String) o2);
+                    return o1.compareTo(o2);
                 }
 
                 @Override
@@ -391,7 +390,7 @@ public class Send extends AppCompatActivity {
                     // Long.compare is used only from API 19 on; older devices take the subtraction
                     // path. Newest files come first either way.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
-                        return (int) Long.compare(f2.lastModified(), f1.lastModified());
+                        return Long.compare(f2.lastModified(), f1.lastModified());
                     else
                         return Long.signum(-f1.lastModified() + f2.lastModified());
 
@@ -463,7 +462,7 @@ public class Send extends AppCompatActivity {
                     // a sort option is chosen.
                     Collections.sort(folderNames, new Comparator() {
                         public int compareByName(String o1, String o2) {
-                            return ((String) o1).compareTo((String) o2);
+                            return o1.compareTo(o2);
                         }
 
                         @Override
@@ -674,7 +673,7 @@ public class Send extends AppCompatActivity {
                                     actionBar.setTitle(selectedFiles.size() + "");
                                 }
                             } else {
-                                AlertDialog dialog = new AlertDialog.Builder(Send.this)
+                                new AlertDialog.Builder(Send.this)
                                         .setMessage("Sorry,Can't send Directory")
                                         .show();
                             }

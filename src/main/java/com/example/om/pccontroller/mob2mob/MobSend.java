@@ -151,7 +151,7 @@ public class MobSend extends AppCompatActivity {
 
     public void showScanDialog() {
         View scannerView = getLayoutInflater().inflate(R.layout.scanning_receiver, null);
-        final ImageView scanningImageView = ((ImageView) scannerView.findViewById(R.id.scanner));
+        final ImageView scanningImageView = (ImageView) scannerView.findViewById(R.id.scanner);
         noticeContainer.removeAllViews();
         noticeContainer.setVisibility(View.VISIBLE);
         noticeContainer.addView(scannerView);
@@ -196,7 +196,7 @@ public class MobSend extends AppCompatActivity {
                         selectedFiles.removeAllElements();
                         super.onBackPressed();
                     } else {
-                        new FileLister().listDirectory(((File) directoryStack.peek()));
+                        new FileLister().listDirectory((File) directoryStack.peek());
                     }
                 }
             } else if (selectionMode) {
@@ -204,7 +204,7 @@ public class MobSend extends AppCompatActivity {
                 sendButton.setVisibility(View.GONE);
                 actionBar.setTitle("PC Controller");
                 selectedFiles.removeAllElements();
-                new FileLister().listDirectory(((File) directoryStack.peek()));
+                new FileLister().listDirectory((File) directoryStack.peek());
             } else {
                 if (directoryStack.empty()) {
                     super.onBackPressed();
@@ -213,7 +213,7 @@ public class MobSend extends AppCompatActivity {
                     if (directoryStack.empty()) {
                         super.onBackPressed();
                     } else {
-                        new FileLister().listDirectory(((File) directoryStack.peek()));
+                        new FileLister().listDirectory((File) directoryStack.peek());
                     }
                 }
             }
@@ -250,9 +250,9 @@ public class MobSend extends AppCompatActivity {
             manager.removeView(promptView);
         } else {
             setContentView(R.layout.file_explorer);
-            sendButton = ((FloatingActionButton) findViewById(R.id.floatingSendButton));
+            sendButton = (FloatingActionButton) findViewById(R.id.floatingSendButton);
             sendButton.setVisibility(View.GONE);
-            noticeContainer = ((FrameLayout) findViewById(R.id.noticeCont));
+            noticeContainer = (FrameLayout) findViewById(R.id.noticeCont);
             noticeContainer.setOnClickListener(new View.
                     OnClickListener() {
                 //Ignore onclick listener.It is intended to prevent the click from
@@ -276,7 +276,7 @@ public class MobSend extends AppCompatActivity {
 
                 }
             });
-            downloadContainer = ((FrameLayout) findViewById(R.id.downloadingCont));
+            downloadContainer = (FrameLayout) findViewById(R.id.downloadingCont);
             downloadView = getLayoutInflater().inflate(R.layout.downloading_progress, null);
             progressBar = (ProgressBar) downloadView.findViewById(R.id.progressBar);
             downloadFileNameView = (TextView) downloadView.findViewById(R.id.downloadingFileName);
@@ -286,11 +286,11 @@ public class MobSend extends AppCompatActivity {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.
                     LayoutParams.FLAG_FULLSCREEN);
 
-            Toolbar toolbar = ((Toolbar) findViewById(R.id.receiver_toolbar));
+            Toolbar toolbar = (Toolbar) findViewById(R.id.receiver_toolbar);
             setSupportActionBar(toolbar);
             actionBar = getSupportActionBar();
             actionBar.setHomeButtonEnabled(true);
-            drawerLayout = ((DrawerLayout) findViewById(R.id.drawer_directory));
+            drawerLayout = (DrawerLayout) findViewById(R.id.drawer_directory);
             ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, drawerLayout,
                     toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
             drawerLayout.setDrawerListener(drawerToggle);
@@ -305,7 +305,7 @@ public class MobSend extends AppCompatActivity {
             navigationView.addView(folderList, 1);
             activeInstance = MobSend.this;
             File FILES_PATH = new File(DIRECTORY_NAME);
-            fileList = ((ListView) findViewById(R.id.file_list));
+            fileList = (ListView) findViewById(R.id.file_list);
             File[] entries = FILES_PATH.listFiles(new FileFilter() {
                 @Override
                 public boolean accept(File pathname) {
@@ -320,7 +320,7 @@ public class MobSend extends AppCompatActivity {
             fileList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    File directory = ((File) fileList.getItemAtPosition(position));
+                    File directory = (File) fileList.getItemAtPosition(position);
                     if (directory.isDirectory()) {
                         directoryStack.push(directory);
                         new FileLister().listDirectory(directory);
@@ -531,8 +531,8 @@ public class MobSend extends AppCompatActivity {
                                                             int index = Math.min(previewIndex, fileNames.size());
                                                             while (index > 0) {
                                                                 --index;
-                                                                String imageName = ((String) fileList.
-                                                                        getItemAtPosition(index));
+                                                                String imageName = (String) fileList.
+                                                                        getItemAtPosition(index);
                                                                 if (!imageName.endsWith(".png") &&
                                                                         !imageName.endsWith(".jpg") &&
                                                                         !imageName.endsWith(".jpeg") &&
@@ -557,8 +557,8 @@ public class MobSend extends AppCompatActivity {
                                                             int index = previewIndex;
                                                             while (index < fileNames.size() - 1) {
                                                                 ++index;
-                                                                String imageName = ((String) fileList.
-                                                                        getItemAtPosition(index));
+                                                                String imageName = (String) fileList.
+                                                                        getItemAtPosition(index);
                                                                 if (!imageName.endsWith(".png") &&
                                                                         !imageName.endsWith(".jpg") &&
                                                                         !imageName.endsWith(".jpeg") &&
@@ -585,7 +585,7 @@ public class MobSend extends AppCompatActivity {
 
                                         @Override
                                         protected void onPostExecute(Object o) {
-                                            showThumbnail(((Bitmap) o));
+                                            showThumbnail((Bitmap) o);
                                         }
                                     }
                                     new ThumbnailLoader().execute(file);

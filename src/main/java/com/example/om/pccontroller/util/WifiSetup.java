@@ -105,7 +105,7 @@ public class WifiSetup {
                     apstatus = (Boolean) wmMethod.invoke(wifi);
                 } else if (wmMethod.getName().equals("setWifiApEnabled")) {
                     if (apstatus) {
-                        Boolean x = (Boolean) wmMethod.invoke(wifi, netConfig, false);
+                        wmMethod.invoke(wifi, netConfig, false);
 
                     }
                 }
