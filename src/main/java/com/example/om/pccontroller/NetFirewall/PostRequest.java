@@ -20,7 +20,7 @@ public class PostRequest
         Toast, MessDialog
     }
 
-    public static void send(final Context cx, final String json,
+    public static void send(final Context cx, final String formData,
                             final String url, final View androidFeedback,
                             final String androidMess, final FeedbackMode mode)
     {
@@ -37,7 +37,7 @@ public class PostRequest
                     HttpURLConnection connection = (HttpURLConnection) postUrl.openConnection();
                     connection.setDoOutput(true);
                     OutputStream os = connection.getOutputStream();
-                    os.write(json.getBytes("utf-8"));
+                    os.write(formData.getBytes("utf-8"));
                     os.flush();
                     os.close();
                     if (200 == connection.getResponseCode())

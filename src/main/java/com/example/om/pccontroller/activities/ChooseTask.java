@@ -134,8 +134,8 @@ public class ChooseTask extends AppCompatActivity implements NavigationView.OnNa
                     public void onClick(View view) {
                         ipPreferences.edit().putString("myIP", ip).commit();
                         layout.removeAllViews();
-                        View view2 = getLayoutInflater().inflate(R.layout.pc_share_options, null);
-                        view2.findViewById(R.id.upload).setOnClickListener(new View.OnClickListener() {
+                        View optionsView = getLayoutInflater().inflate(R.layout.pc_share_options, null);
+                        optionsView.findViewById(R.id.upload).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 Intent intent = new Intent(getApplicationContext(), Send.class);
@@ -145,7 +145,7 @@ public class ChooseTask extends AppCompatActivity implements NavigationView.OnNa
                                 popUpContainer.removeAllViews();
                             }
                         });
-                        view2.findViewById(R.id.download).setOnClickListener(new View.OnClickListener() {
+                        optionsView.findViewById(R.id.download).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 Intent intent = new Intent(getApplicationContext(), Receive.class);
@@ -155,7 +155,7 @@ public class ChooseTask extends AppCompatActivity implements NavigationView.OnNa
                                 popUpContainer.removeAllViews();
                             }
                         });
-                        layout.addView(view2);
+                        layout.addView(optionsView);
                     }
                 });
                 layout.addView(ipView);
@@ -228,10 +228,10 @@ public class ChooseTask extends AppCompatActivity implements NavigationView.OnNa
                 try
                 {
                     final File f = new File(getApplicationContext().getFilesDir() + "/homePage.dat");
-                    HttpURLConnection cons = (HttpURLConnection) new URL("http://www.app-home.example//pcc/AppIndex.jsp").openConnection();
-                    if(200==cons.getResponseCode())
+                    HttpURLConnection connection = (HttpURLConnection) new URL("http://www.app-home.example//pcc/AppIndex.jsp").openConnection();
+                    if(200==connection.getResponseCode())
                     {
-                        String content=new TextFileReader().readStream(cons.getInputStream());
+                        String content=new TextFileReader().readStream(connection.getInputStream());
                         FileOutputStream fos=new FileOutputStream(f);
                         fos.write(content.getBytes("utf8"));
                         fos.flush();

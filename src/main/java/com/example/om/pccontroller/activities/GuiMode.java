@@ -25,7 +25,7 @@ import java.util.TimerTask;
 public class GuiMode extends Activity implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListener {
     String ipAddress;
     View rootView;
-    ImageFetcher screenSender;
+    ImageFetcher screenFetcher;
     ImageView screenView;
     Timer timer;
 
@@ -90,7 +90,7 @@ public class GuiMode extends Activity implements GestureDetector.OnDoubleTapList
             this.screenView = (ImageView) findViewById(R.id.data);
             this.ipAddress = getIntent().getStringExtra("ip");
             this.commandSender = new CommandSender(this.ipAddress, new Handler(), "", null);
-            this.screenSender = new ImageFetcher(screenView, this.ipAddress, new Handler(), this, "sendback");
+            this.screenFetcher = new ImageFetcher(screenView, this.ipAddress, new Handler(), this, "sendback");
 
             findViewById(R.id.data).setOnTouchListener(new View.OnTouchListener() {
                 boolean active = true;
@@ -130,7 +130,7 @@ public class GuiMode extends Activity implements GestureDetector.OnDoubleTapList
         }
         this.timer.schedule(new TimerTask() {
             public void run() {
-                screenSender.fetch("sendback");
+                screenFetcher.fetch("sendback");
             }
         }, 0, 1000);
     }

@@ -24,16 +24,16 @@ public class SecAct extends AppCompatActivity {
         topView=null;
     }
 
-    void showFragment(String selected, FragmentManager fragMan,ActionBar act){
+    void showFragment(String selected, FragmentManager fragMan,ActionBar actionBar){
         if(selected!=null){
             if(selected.equals("aboutUs")){
-                act.setTitle("About Us");
+                actionBar.setTitle("About Us");
                 fragMan.beginTransaction().replace(R.id.secActfragConta,new AboutUsFragment()).commit();
             }else if(selected.equals("feedback")){
-                act.setTitle("Feedback");
+                actionBar.setTitle("Feedback");
                 fragMan.beginTransaction().replace(R.id.secActfragConta,new FeedbackFragment()).commit();
             }else if(selected.equals("faq")){
-                act.setTitle("FAQ");
+                actionBar.setTitle("FAQ");
                 fragMan.beginTransaction().replace(R.id.secActfragConta,new FaqFragment()).commit();
             }
         }
@@ -45,11 +45,11 @@ public class SecAct extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         String selected=getIntent().getStringExtra("sel");
-        ActionBar act=getSupportActionBar();
+        ActionBar actionBar=getSupportActionBar();
         DisplayMetrics metrics=new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         menuWidth=(int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,85,metrics);
-        showFragment(selected,getSupportFragmentManager(),act);
+        showFragment(selected,getSupportFragmentManager(),actionBar);
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {

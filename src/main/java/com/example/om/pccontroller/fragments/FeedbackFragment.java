@@ -31,10 +31,10 @@ public class FeedbackFragment extends Fragment{
 		final View feedbackView = inflater.inflate(R.layout.feedback, container, false);
 		feedbackView.findViewById(R.id.finBtn).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
-				EditText edt = (EditText) feedbackView.findViewById(R.id.fdbkTxt);
+			public void onClick(View view) {
+				EditText feedbackText = (EditText) feedbackView.findViewById(R.id.fdbkTxt);
 				EditText user = (EditText) feedbackView.findViewById(R.id.user);
-				String feedback = edt.getText()+"";
+				String feedback = feedbackText.getText()+"";
 				feedback = feedback.trim();
 				String usrNm = user.getText()+"";
 				usrNm = usrNm.trim();

@@ -109,8 +109,8 @@ public class Receive extends AppCompatActivity {
                                 reader.beginObject();
                                 if (reader.nextName().equals("NM")) {
 
-                                    String n = reader.nextString();
-                                    drives.add(n);
+                                    String drive = reader.nextString();
+                                    drives.add(drive);
 
                                 }
                                 reader.endObject();
@@ -223,8 +223,8 @@ public class Receive extends AppCompatActivity {
                         fr.beginObject();
                         if (fr.nextName().equals("NM")) {
 
-                            String nnm = fr.nextString();
-                            files.add(nnm);
+                            String filePath = fr.nextString();
+                            files.add(filePath);
                         }
                         fr.endObject();
                         if (fr.peek().equals(JsonToken.END_ARRAY))
@@ -242,8 +242,8 @@ public class Receive extends AppCompatActivity {
                     while (dr.hasNext()) {
                         dr.beginObject();
                         if (dr.nextName().equals("NM")) {
-                            String dirnm = dr.nextString();
-                            dirs.add(dirnm);
+                            String dirPath = dr.nextString();
+                            dirs.add(dirPath);
                         }
                         dr.endObject();
                         if (dr.peek().equals(JsonToken.END_ARRAY))
@@ -280,8 +280,8 @@ public class Receive extends AppCompatActivity {
 
                 if (result.contains("drives")) {
 
-                    ArrayAdapter<String> arra = new ArrayAdapter<>(getApplicationContext(), R.layout.simple_list_view_format, drives);
-                    fileList.setAdapter(arra);
+                    ArrayAdapter<String> drivesAdapter = new ArrayAdapter<>(getApplicationContext(), R.layout.simple_list_view_format, drives);
+                    fileList.setAdapter(drivesAdapter);
                     fileList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                         //ListView UI at which drives are listed
@@ -298,8 +298,8 @@ public class Receive extends AppCompatActivity {
                 } else if (result.contains("Success")) {
 
                     //set data to ListViews..folderList(navigation drawer) adn FileList
-                    ArrayAdapter<String> ar = new ArrayAdapter<>(getApplicationContext(), R.layout.simple_list_view_format, dirs);
-                    folderList.setAdapter(ar);
+                    ArrayAdapter<String> foldersAdapter = new ArrayAdapter<>(getApplicationContext(), R.layout.simple_list_view_format, dirs);
+                    folderList.setAdapter(foldersAdapter);
                     folderList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -562,8 +562,8 @@ public class Receive extends AppCompatActivity {
 
         //Preset Text to show "loading Files"
 
-        ArrayAdapter<String> temp=new ArrayAdapter<>(getApplicationContext(),R.layout.simple_list_view_format,new String[] {"Loading Files"});
-        fileList.setAdapter(temp);
+        ArrayAdapter<String> loadingAdapter=new ArrayAdapter<>(getApplicationContext(),R.layout.simple_list_view_format,new String[] {"Loading Files"});
+        fileList.setAdapter(loadingAdapter);
         FileListTask fl=new FileListTask();
         fl.execute(new String[0]);
         }

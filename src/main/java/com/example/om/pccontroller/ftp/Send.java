@@ -231,29 +231,29 @@ public class Send extends AppCompatActivity {
         if (sendIntent.getAction() != null) {
             final WindowManager manager = getWindowManager();
             WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.FILL_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
-            final View adjustMentView = getLayoutInflater().inflate(R.layout.choose_ip, null);
+            final View promptView = getLayoutInflater().inflate(R.layout.choose_ip, null);
             // In the share path no content view is set. This overlay is added to the window and
             // removed again once the send is handled.
-            manager.addView(adjustMentView, params);
+            manager.addView(promptView, params);
             SharedPreferences recentIpPreference = getSharedPreferences("ip", Context.MODE_PRIVATE);
             // Falls back to "localhost" when no IP has been stored under "myIP".
-            String newip = recentIpPreference.getString("myIP", "localhost");
+            String recentIp = recentIpPreference.getString("myIP", "localhost");
             if (sendIntent.getAction().equals(Intent.ACTION_SEND)) {
                 Uri uri = sendIntent.getParcelableExtra(Intent.EXTRA_STREAM);
                 // A file link gives its own file; a content link's data is copied to a file first.
                 File file = Storage.getSharedFile(this, uri);
                 if (file != null && !isInAppDataDir(file)) {
-                    Intent ss = new Intent(getApplicationContext(), SenderService.class);
-                    ss.putExtra("ip", newip);
-                    ss.putExtra("name", file.getAbsolutePath());
+                    Intent serviceIntent = new Intent(getApplicationContext(), SenderService.class);
+                    serviceIntent.putExtra("ip", recentIp);
+                    serviceIntent.putExtra("name", file.getAbsolutePath());
                     fileNameText.setText(file.getName());
                     // Integer division truncates to whole MiB. For example, 5,500,000 bytes gives
                     // 5, and anything under 1,048,576 bytes gives 0.
                     fileSizeMb = file.length() / (1024 * 1024);
-                    startService(ss);
+                    startService(serviceIntent);
                 }
             }
-            manager.removeView(adjustMentView);
+            manager.removeView(promptView);
 
         } else {
             setContentView(R.layout.file_explorer);

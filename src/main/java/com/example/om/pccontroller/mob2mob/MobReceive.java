@@ -94,20 +94,20 @@ public class MobReceive extends AppCompatActivity {
 
                         File myFile;
                         int bytesRead;
-                        byte[] mybytearray = new byte[4096];
+                        byte[] buffer = new byte[4096];
 
                         final String fileName = dis.readLine();
                         long size = dis.readLong();
                         // keep only the last path segment so the sender cannot write outside the save folder
                         String safeName = new File(fileName.trim()).getName();
 
-                        String sDirectory = Storage.getDownloadPath(MobReceive.this);
+                        String saveDirectory = Storage.getDownloadPath(MobReceive.this);
 
                         try {
-                            myFile = new File(sDirectory + safeName);
+                            myFile = new File(saveDirectory + safeName);
                             myFile.createNewFile();
                         } catch (Exception e) {
-                            File dir = new File(sDirectory);
+                            File dir = new File(saveDirectory);
                             if (!dir.exists()) {
                                 dir.mkdirs();
                             }
@@ -118,10 +118,10 @@ public class MobReceive extends AppCompatActivity {
 
                         try {
                             while (size > 0
-                                    && (bytesRead = dis.read(mybytearray, 0, (int) Math
-                                            .min(size, mybytearray.length))) > 0) {
+                                    && (bytesRead = dis.read(buffer, 0, (int) Math
+                                            .min(size, buffer.length))) > 0) {
                                 size -= bytesRead;
-                                fos.write(mybytearray, 0, bytesRead);
+                                fos.write(buffer, 0, bytesRead);
                                 fos.flush();
 
                             }

@@ -117,7 +117,7 @@ public class MobSend extends AppCompatActivity {
         try {
             downloadFileNameView.setText(fileName);
             progressBar.setProgress(value);
-        } catch (Exception NPO) {
+        } catch (Exception e) {
         }
     }
 
@@ -217,7 +217,7 @@ public class MobSend extends AppCompatActivity {
                     }
                 }
             }
-        } catch (Exception ABE) {
+        } catch (Exception e) {
 
         }
     }
@@ -354,7 +354,7 @@ public class MobSend extends AppCompatActivity {
                 // a new list for the next selection: a send under way keeps the one it was given
                 selectedFiles = new Vector();
                 unregisterReceiver(wifiReceiver);
-            } catch (Exception RVE) {
+            } catch (Exception e) {
             }
         }
         super.onDestroy();
@@ -387,17 +387,17 @@ public class MobSend extends AppCompatActivity {
                 public int compare(Object a, Object b) {
                     String fileName1 = (String) a;
                     String fileName2 = (String) b;
-                    int mask;
+                    int order;
                     final File file1 = new File(directoryStack.peek() + "/" + fileName1);
                     final File file2 = new File(directoryStack.peek() + "/" + fileName2);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                        mask = Long.compare(file2.lastModified(), file1.lastModified());
+                        order = Long.compare(file2.lastModified(), file1.lastModified());
                     }
                     else {
-                        mask = file2.lastModified() > file1.lastModified() ? 1
+                        order = file2.lastModified() > file1.lastModified() ? 1
                                 : (file2.lastModified() < file1.lastModified() ? -1 : 0);
                     }
-                    return mask;
+                    return order;
                 }
             });
             ((ArrayAdapter) fileList.getAdapter()).notifyDataSetChanged();
@@ -426,8 +426,8 @@ public class MobSend extends AppCompatActivity {
                 if (currentDirectory.isDirectory()) {
                     showFiles(currentDirectory.listFiles());
                 }
-            } catch (Exception mnf) {
-                mnf.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
 
@@ -497,11 +497,11 @@ public class MobSend extends AppCompatActivity {
                                             options.inJustDecodeBounds = true;
                                             BitmapFactory.decodeFile(((File) params[0]).getAbsolutePath(), options);
                                             int scale = 1;
-                                            int width_temp = options.outHeight, height_temp = options.outWidth;
-                                            while (width_temp > IMAGE_MAX_SIZE || height_temp >
+                                            int height = options.outHeight, width = options.outWidth;
+                                            while (height > IMAGE_MAX_SIZE || width >
                                                     IMAGE_MAX_SIZE) {
-                                                width_temp /= 2;
-                                                height_temp /= 2;
+                                                height /= 2;
+                                                width /= 2;
                                                 scale *= 2;
                                             }
                                             options.inJustDecodeBounds = false;
@@ -601,8 +601,8 @@ public class MobSend extends AppCompatActivity {
                         @Override
                         public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                             sendButton.setVisibility(View.VISIBLE);
-                            Object o = fileList.getItemAtPosition(position);
-                            if (!(new File(directoryStack.peek() + "/" + o).isDirectory())) {
+                            Object fileName = fileList.getItemAtPosition(position);
+                            if (!(new File(directoryStack.peek() + "/" + fileName).isDirectory())) {
                                 if (!selectionMode) {
                                     selectionMode = true;
                                     view.setBackgroundColor(Color.parseColor("#ddbbaa"));
@@ -615,12 +615,12 @@ public class MobSend extends AppCompatActivity {
                                                     selectionMode = false;
                                                 }
                                             });
-                                    if (!selectedFiles.contains(directoryStack.peek() + "/" + o))
-                                        selectedFiles.add(directoryStack.peek() + "/" + o);
+                                    if (!selectedFiles.contains(directoryStack.peek() + "/" + fileName))
+                                        selectedFiles.add(directoryStack.peek() + "/" + fileName);
                                     actionBar.setTitle("" + selectedFiles.size());
                                 } else {
-                                    if (!selectedFiles.contains(directoryStack.peek() + "/" + o))
-                                        selectedFiles.add(directoryStack.peek() + "/" + o);
+                                    if (!selectedFiles.contains(directoryStack.peek() + "/" + fileName))
+                                        selectedFiles.add(directoryStack.peek() + "/" + fileName);
                                     view.setBackgroundColor(Color.parseColor("#ddbbaa"));
                                     actionBar.setTitle("" + selectedFiles.size());
                                 }

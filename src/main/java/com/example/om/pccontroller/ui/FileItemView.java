@@ -27,13 +27,13 @@ public class FileItemView {
 		
 		linView.setOrientation(LinearLayout.HORIZONTAL);
 		TextView iconFile = new TextView(context);
-		TextView file = new TextView(context);
+		TextView fileLabel = new TextView(context);
 		iconFile.setGravity(Gravity.CENTER);
 		iconFile.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
 		iconFile.setTypeface(IconFont.loadTypeface(context));
-		file.setText(Html.fromHtml("<b>" + fName + "</b><br><font color='#444'>Size: " + ((int)(new File(filesWalkStack.peek() + "/" + fName ).length()/1024)/1024)+ " Mb" + "</font>"));
-		file.setTextColor(Color.WHITE);
-		file.setGravity(Gravity.START);
+		fileLabel.setText(Html.fromHtml("<b>" + fName + "</b><br><font color='#444'>Size: " + ((int)(new File(filesWalkStack.peek() + "/" + fName ).length()/1024)/1024)+ " Mb" + "</font>"));
+		fileLabel.setTextColor(Color.WHITE);
+		fileLabel.setGravity(Gravity.START);
 		if(selectedList.contains(filesWalkStack.peek() + "/" + fName )){
 			linView.setBackgroundColor(Color.parseColor("#ddbbaa"));
 		}
@@ -42,19 +42,19 @@ public class FileItemView {
 			iconFile.setText(Html.fromHtml("&#xf1c1;"));
 			iconFile.setTextColor(Color.RED);
 			linView.addView(iconFile,iconSize,iconSize);
-			linView.addView(file,LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
+			linView.addView(fileLabel,LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
 		}
 		else if(fName.endsWith(".mp3")){
 			iconFile.setText(Html.fromHtml("&#xf001;"));
 			iconFile.setTextColor(Color.BLUE);
 			linView.addView(iconFile,iconSize,iconSize);
-			linView.addView(file,LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
+			linView.addView(fileLabel,LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
 		}
 		else if(fName.endsWith(".mp4") || fName.endsWith(".3gp") || fName.endsWith(".avi")){
 			iconFile.setText(Html.fromHtml("&#xf1c8;"));
 			iconFile.setTextColor(Color.BLUE);
 			linView.addView(iconFile,iconSize,iconSize);
-			linView.addView(file,LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
+			linView.addView(fileLabel,LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
 		}
 		else if(fName.endsWith(".apk")){
 			ImageView appIcon = new ImageView(context);
@@ -64,31 +64,31 @@ public class FileItemView {
 				appIcon.setImageDrawable(archive.applicationInfo.loadIcon(context.getPackageManager()));
 			}
 			linView.addView(appIcon,iconSize,iconSize);
-			linView.addView(file,LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
+			linView.addView(fileLabel,LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
 		}
 		else if(fName.endsWith(".7z") || fName.endsWith(".zip") || fName.endsWith(".rar")){
 			iconFile.setText(Html.fromHtml("&#xf1c6;"));
 			iconFile.setTextColor(Color.BLUE);
 			linView.addView(iconFile,iconSize,iconSize);
-			linView.addView(file,LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
+			linView.addView(fileLabel,LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
 		}
 		else if(fName.endsWith(".xml") || fName.endsWith(".html") || fName.endsWith(".java") || fName.endsWith(".c") || fName.endsWith(".cpp") || fName.endsWith(".php")){
 			iconFile.setText(Html.fromHtml("&#xf1c9;"));
 			iconFile.setTextColor(Color.BLUE);
 			linView.addView(iconFile,iconSize,iconSize);
-			linView.addView(file,LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
+			linView.addView(fileLabel,LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
 		}
 		else if(fName.endsWith(".png") || fName.endsWith(".jpg") || fName.endsWith(".jpeg") ||fName.endsWith(".JPEG")|| fName.endsWith(".PNG") || fName.endsWith(".gif") || fName.endsWith(".GIF") || fName.endsWith(".JPG")){
 			iconFile.setText(Html.fromHtml("&#xf1c5;"));
 			iconFile.setTextColor(Color.BLUE);
 			linView.addView(iconFile,iconSize,iconSize);
-			linView.addView(file,LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
+			linView.addView(fileLabel,LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
 		}
 		else{
 			iconFile.setText(Html.fromHtml("&#xf0f6;"));
 			iconFile.setTextColor(Color.BLUE);
 			linView.addView(iconFile,iconSize,iconSize);
-			linView.addView(file,LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
+			linView.addView(fileLabel,LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
 		}
 		return linView;
 	}
