@@ -85,7 +85,7 @@ public class PCController extends Activity implements GestureDetector.OnDoubleTa
         FrameLayout leftClick = (FrameLayout) findViewById(R.id.Left);
         FrameLayout rightClick = (FrameLayout) findViewById(R.id.Right);
         FrameLayout playPause=(FrameLayout) findViewById(R.id.Play);
-        FrameLayout scrollUp=(FrameLayout) findViewById(android.support.design.R.id.up);
+        FrameLayout scrollUp=(FrameLayout) findViewById(R.id.up);
         FrameLayout scrolldown=(FrameLayout) findViewById(R.id.down);
         playPause.setOnClickListener(new View.OnClickListener() {
             @Override

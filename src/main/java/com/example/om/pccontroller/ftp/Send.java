@@ -562,8 +562,8 @@ public class Send extends AppCompatActivity {
                                         ImageView imageFile = (ImageView) imagePreviewView.findViewById(R.id.thumb);
                                         imageFile.setImageBitmap(bitmap);
                                         View closeImagePreview = imagePreviewView.findViewById(R.id.close);
-                                        View nextImage = imagePreviewView.findViewById(android.support.design.R.id.right);
-                                        View previousImage = imagePreviewView.findViewById(android.support.design.R.id.left);
+                                        View nextImage = imagePreviewView.findViewById(R.id.right);
+                                        View previousImage = imagePreviewView.findViewById(R.id.left);
                                         closeImagePreview.setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
