@@ -76,7 +76,7 @@ public class SenderService extends Service {
             out.writeBytes("files" + paths.length + "\n");
             byte[] buffer = new byte[64 * 1024];
             for (Object path : paths) {
-                File file = new File("" + path);
+                File file = new File(path.toString());
                 InputStream in = new FileInputStream(file);
                 long size = file.length(), sent = 0;
                 out.writeBytes(file.getName() + "\n");

@@ -32,8 +32,11 @@ public class Storage {
      * into the external cache under its name; null when nothing can be read
      */
     public static File getSharedFile(Context ctx, Uri stream) {
-        if (stream == null || !"content".equals(stream.getScheme())) {
-            return stream == null ? null : new File(stream.getPath());
+        if (stream == null) {
+            return null;
+        }
+        if (!"content".equals(stream.getScheme())) {
+            return new File(stream.getPath());
         }
         String name = stream.getLastPathSegment();
         Cursor cursor = ctx.getContentResolver().query(stream, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
